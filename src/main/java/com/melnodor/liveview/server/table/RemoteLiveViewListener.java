@@ -191,6 +191,7 @@ public class RemoteLiveViewListener implements TableProvider {
                     throw LiveViewExceptionType.TABLE_PROVIDER_MISSING_REQUIRED_PARAMETERS.error(
                             RemoteLiveViewListener.class.getName(), "custom-strategy");
                 }
+                break;
             case "balanced":
                 this.strategy = new QueryIssueStrategy.Balanced();
                 break;

@@ -1,0 +1,46 @@
+package com.melnodor.liveview.client;
+
+/** A client connection to a LiveView server. */
+public interface LiveViewConnection {
+	/** Runs a snapshot query and returns all its rows. */
+	SnapshotResult executeSnapshotQuery(QueryConfig query) throws LiveViewException;
+
+	/** Whether the server has the capability. */
+	boolean hasCapability(Class<? extends LiveViewServerCapability> capability);
+
+	/**
+	 * Polls the server's tables and reports their changes to the listener, the tables present at
+	 * the first poll as added when reportExisting is set. A failed poll ends the polling and tells
+	 * the ConnectionConfig listener.
+	 */
+	void registerTableListListener(TableListListener listener, boolean reportExisting) throws LiveViewException;
+
+	Version getVersion() throws LiveViewException;
+
+	/** Ends the session; errors are ignored. */
+	void close();
+
+	/** A server version: a.b.c.d gives a in bits 48-63, b in 32-47, c in 16-31 and d in 0-15. */
+	final class Version {
+		private final String text;
+
+		public Version(String text) {
+			this.text = text;
+		}
+
+		public long getVersionNumber() {
+			long v = 0;
+			String[] parts = text.split("\\.");
+			for (int i = 0; i < 4; i++) {
+				String d = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+				v = v << 16 | (d.isEmpty() ? 0 : Long.parseLong(d) & 0xFFFF);
+			}
+			return v;
+		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
+	}
+}
