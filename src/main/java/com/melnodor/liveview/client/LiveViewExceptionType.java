@@ -11,6 +11,8 @@ public enum LiveViewExceptionType {
 	UNDERLYING_SB_EXCEPTION("StreamBase error: %s"),
 	CANNOT_SAVE_DATA_WITH_NULL_ID("%s"),
 	INVALID_GUID("Invalid GUID '%s'"),
+	INVALID_SESSION("Unknown session '%s'"),
+	CONNECTION_FAILED("Connection to the LiveView server at %s failed: %s"),
 	TABLE_NOT_FOUND("Table '%s' not found"),
 	TABLE_IS_NOT_WRITEABLE("Table '%s' is not writeable"),
 	TABLE_DOES_NOT_SUPPORT_QUERY("The table does not support queries"),

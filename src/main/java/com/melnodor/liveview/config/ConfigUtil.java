@@ -41,12 +41,12 @@ public final class ConfigUtil {
 		return f;
 	}
 
-	public static CompleteDataType toCompleteDataType(DataTypeType type) {
+	private static CompleteDataType toCompleteDataType(DataTypeType type) {
 		return COMPLETE_TYPES[type.ordinal()];
 	}
 
 	/** The protocol type of a field type; tuple types have none. */
-	public static DataTypeType toDataTypeType(CompleteDataType type) {
+	private static DataTypeType toDataTypeType(CompleteDataType type) {
 		int i = Arrays.asList(COMPLETE_TYPES).indexOf(type);
 		if (i < 0) {
 			throw new IllegalArgumentException("No protocol type for " + type.toHumanString());

@@ -81,7 +81,12 @@ public class LiveViewServer {
 		}
 		LiveViewServer server = new LiveViewServer(new File(args[0]));
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-		server.start();
+		try {
+			server.start();
+		} catch (Exception e) {
+			LOG.error("The LiveView server failed to start", e);
+			System.exit(1);
+		}
 		server.jetty.join();
 	}
 

@@ -103,6 +103,7 @@ public final class Engine {
 		private final String predicate;
 		private Expr pred;
 		private final Schema out;
+		private final Schema streamSchema;
 		private TupleCopier copier;
 
 		Query(Conn conn, String stream, String table, String predicate, Schema out) {
@@ -111,6 +112,8 @@ public final class Engine {
 			this.table = table;
 			this.predicate = predicate;
 			this.out = out;
+			this.streamSchema = new Schema(null, new Schema.Field("TransferControlField", CompleteDataType.forInt()),
+					new Schema.Field("ContainedData", CompleteDataType.forTuple(out)));
 		}
 
 		/** Compiles the predicate and projection against the table's schema. */
@@ -124,9 +127,7 @@ public final class Engine {
 		}
 
 		Tuple control(int code, Tuple row) throws StreamBaseException {
-			Schema s = new Schema(null, new Schema.Field("TransferControlField", CompleteDataType.forInt()),
-					new Schema.Field("ContainedData", CompleteDataType.forTuple(out)));
-			Tuple t = s.createTuple();
+			Tuple t = streamSchema.createTuple();
 			t.setInt(0, code);
 			if (row != null) {
 				Tuple data = out.createTuple();
@@ -137,7 +138,7 @@ public final class Engine {
 		}
 
 		void send(List<Tuple> batch) {
-			conn.send(DEQUEUE, stream, batch.get(0).getSchema(), batch);
+			conn.send(DEQUEUE, stream, streamSchema, batch);
 		}
 	}
 

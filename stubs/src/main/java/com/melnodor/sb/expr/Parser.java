@@ -351,7 +351,7 @@ final class Parser {
 			is(a, STRING);
 			return map(a, n.equals("strlen") ? INT : STRING, v -> n.equals("lower") ? ((String) v).toLowerCase()
 					: n.equals("upper") ? (Object) ((String) v).toUpperCase() : (Object) ((String) v).length());
-		case "coalesce":
+		default: // coalesce
 			return new Expr(args.stream().map(Expr::getType).filter(Objects::nonNull).findFirst().orElse(null), t -> {
 				for (Expr e : args) {
 					Object v = e.eval(t);
@@ -361,8 +361,6 @@ final class Parser {
 				}
 				return null;
 			});
-		default:
-			return null;
 		}
 	}
 }

@@ -22,11 +22,8 @@ public class LiveviewConfiguration {
 	private TableSpace tableSpace;
 
 	public TableType getDataTable() { return dataTable; }
-	public void setDataTable(TableType v) { dataTable = v; }
 	public ExternalServerConnectionType getExternalServerConnection() { return externalServerConnection; }
-	public void setExternalServerConnection(ExternalServerConnectionType v) { externalServerConnection = v; }
 	public TableSpace getTableSpace() { return tableSpace; }
-	public void setTableSpace(TableSpace v) { tableSpace = v; }
 
 	/** Names the table groups (comma-separated) that tables referring to it publish. */
 	@XmlAccessorType(XmlAccessType.FIELD)
@@ -37,8 +34,6 @@ public class LiveviewConfiguration {
 		private String tableGroup;
 
 		public String getId() { return id; }
-		public void setId(String v) { id = v; }
 		public String getTableGroup() { return tableGroup; }
-		public void setTableGroup(String v) { tableGroup = v; }
 	}
 }

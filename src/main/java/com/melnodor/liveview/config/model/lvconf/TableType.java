@@ -30,19 +30,14 @@ public class TableType {
 	private ImportSchema importSchema;
 
 	public String getId() { return id; }
-	public void setId(String v) { id = v; }
 	public String getGroup() { return group; }
 	public void setGroup(String v) { group = v; }
 	public String getShortDescription() { return shortDescription; }
-	public void setShortDescription(String v) { shortDescription = v; }
 	public String getTableSpaceRef() { return tableSpaceRef; }
-	public void setTableSpaceRef(String v) { tableSpaceRef = v; }
 	public String getDescription() { return description; }
-	public void setDescription(String v) { description = v; }
 	public String getPrimaryKey() { return primaryKey; }
 	public void setPrimaryKey(String v) { primaryKey = v; }
 	public ImportSchema getImportSchema() { return importSchema; }
-	public void setImportSchema(ImportSchema v) { importSchema = v; }
 
 	/** The field list, never null. */
 	public Fields getFields() {
@@ -68,6 +63,5 @@ public class TableType {
 		private String from;
 
 		public String getFrom() { return from; }
-		public void setFrom(String v) { from = v; }
 	}
 }

@@ -25,9 +25,7 @@ public class ExternalServerConnectionType {
 	private List<Parameter> parameters;
 
 	public String getId() { return id; }
-	public void setId(String v) { id = v; }
 	public String getType() { return type; }
-	public void setType(String v) { type = v; }
 	public List<Parameter> getParameters() {
 		if (parameters == null) parameters = new ArrayList<>();
 		return parameters;
@@ -40,14 +38,6 @@ public class ExternalServerConnectionType {
 		private String key;
 		@XmlValue
 		private String value;
-
-		public Parameter() {
-		}
-
-		public Parameter(String key, String value) {
-			this.key = key;
-			this.value = value;
-		}
 
 		public String getKey() { return key; }
 		public String getValue() { return value; }

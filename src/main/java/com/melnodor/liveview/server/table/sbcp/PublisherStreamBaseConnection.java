@@ -7,6 +7,7 @@ import com.melnodor.liveview.server.event.publisher.listener.PubListener;
 import com.melnodor.liveview.server.table.StreamBaseConnectionPool;
 import com.melnodor.liveview.server.table.plugin.TableProviderManager;
 import com.melnodor.liveview.server.table.publisher.TablePublisher;
+import com.melnodor.liveview.server.table.system.TablesTable;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
@@ -60,8 +61,9 @@ public class PublisherStreamBaseConnection implements Expirable {
 	}
 
 	public TablePublisher newPublisher(String name) throws LiveViewException {
+		TablesTable catalog = TableProviderManager.get().getTablesTable();
 		try {
-			StreamBaseConnectionUtil.define(client, pool, table, TableProviderManager.get().getTablesTable().get(table), defined);
+			StreamBaseConnectionUtil.define(client, pool, table, catalog == null ? null : catalog.get(table), defined);
 		} catch (StreamBaseException e) {
 			throw StreamBaseConnectionUtil.error(e);
 		}
@@ -122,7 +124,7 @@ public class PublisherStreamBaseConnection implements Expirable {
 		return table + "@" + client.getURI().safeString();
 	}
 
-	/** A named publisher; its sequence number counts the rows it has published. */
+	/** A named publisher; its sequence number counts the rows it has published or deleted. */
 	private final class Publisher implements TablePublisher {
 		private final String name;
 		private volatile Long last;
@@ -142,13 +144,22 @@ public class PublisherStreamBaseConnection implements Expirable {
 		}
 
 		@Override
-		public synchronized void publish(List<Tuple> rows) throws LiveViewException {
+		public void publish(List<Tuple> rows) throws LiveViewException {
+			send("publish", rows);
+		}
+
+		@Override
+		public void delete(List<Tuple> rows) throws LiveViewException {
+			send("delete", rows);
+		}
+
+		private synchronized void send(String op, List<Tuple> rows) throws LiveViewException {
 			if (!publishers.contains(this)) {
 				throw LiveViewExceptionType.INVALID_PUBLISHER.error(name);
 			}
 			long seq = (last == null ? 0 : last) + rows.size();
 			try {
-				client.call("publish", table, name, new ArrayList<>(rows), seq);
+				client.call(op, table, name, new ArrayList<>(rows), seq);
 			} catch (StreamBaseException e) {
 				throw StreamBaseConnectionUtil.error(e);
 			}
