@@ -10,8 +10,4 @@ public class StreamBaseException extends Exception {
 	public StreamBaseException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public StreamBaseException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -68,14 +68,6 @@ public class Tuple implements Serializable, Cloneable {
 		return getField(name) == null;
 	}
 
-	public void setNull(int i) throws TupleException {
-		setField(i, null);
-	}
-
-	public void setNull(String name) throws TupleException {
-		setField(name, null);
-	}
-
 	public int getInt(int i) throws TupleException {
 		return (Integer) typed(i, CompleteDataType.INT, true);
 	}
@@ -90,14 +82,6 @@ public class Tuple implements Serializable, Cloneable {
 
 	public long getLong(String name) throws TupleException {
 		return getLong(idx(name));
-	}
-
-	public double getDouble(int i) throws TupleException {
-		return (Double) typed(i, CompleteDataType.DOUBLE, true);
-	}
-
-	public double getDouble(String name) throws TupleException {
-		return getDouble(idx(name));
 	}
 
 	public boolean getBoolean(int i) throws TupleException {
@@ -121,24 +105,8 @@ public class Tuple implements Serializable, Cloneable {
 		return getString(idx(f.getName()));
 	}
 
-	public Timestamp getTimestamp(int i) throws TupleException {
-		return (Timestamp) typed(i, CompleteDataType.TIMESTAMP, false);
-	}
-
-	public Timestamp getTimestamp(String name) throws TupleException {
-		return getTimestamp(idx(name));
-	}
-
-	public byte[] getBlob(int i) throws TupleException {
-		return (byte[]) typed(i, CompleteDataType.BLOB, false);
-	}
-
 	public Tuple getTuple(int i) throws TupleException {
 		return (Tuple) typed(i, CompleteDataType.TUPLE, false);
-	}
-
-	public Tuple getTuple(String name) throws TupleException {
-		return getTuple(idx(name));
 	}
 
 	public void setInt(int i, int v) throws TupleException {
@@ -193,16 +161,8 @@ public class Tuple implements Serializable, Cloneable {
 		setField(f, v);
 	}
 
-	public void setBlob(int i, byte[] v) throws TupleException {
-		setField(i, v);
-	}
-
 	public void setTuple(int i, Tuple v) throws TupleException {
 		setField(i, v);
-	}
-
-	public void setTuple(String name, Tuple v) throws TupleException {
-		setField(name, v);
 	}
 
 	/** A copy with its own values (nested tuples and blobs are shared). */

@@ -24,7 +24,7 @@ public class DeMUXStreamBaseClient {
 		client.setEventHandler(m -> {
 			DequeueListener l = StreamBaseClient.DEQUEUE.equals(m[0]) ? listeners.get(m[1]) : null;
 			if (l != null) {
-				l.consume(new DequeueResult((String) m[1], (Schema) m[2], (List<Tuple>) m[3]));
+				l.consume(new DequeueResult((Schema) m[2], (List<Tuple>) m[3]));
 			}
 		});
 	}

@@ -9,18 +9,12 @@ import java.util.List;
 
 /** A batch of tuples of one output stream. */
 public class DequeueResult implements Iterable<Tuple> {
-	private final String streamName;
 	private final Schema schema;
 	private final List<Tuple> tuples;
 
-	public DequeueResult(String streamName, Schema schema, List<Tuple> tuples) {
-		this.streamName = streamName;
+	public DequeueResult(Schema schema, List<Tuple> tuples) {
 		this.schema = schema;
 		this.tuples = tuples;
-	}
-
-	public String getStreamName() {
-		return streamName;
 	}
 
 	public Schema getSchema() {

@@ -113,33 +113,40 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 		Request fetch = new Request();
 		fetch.setFetchQueryResults(new Request.FetchQueryResults());
 		fetch.getFetchQueryResults().setTimeoutMillis(1000);
-		for (long end = System.currentTimeMillis() + SNAPSHOT_MILLIS; System.currentTimeMillis() < end;) {
-			for (Response.FetchQueryResults.Event e : call(fetch).getFetchQueryResults().getEvents()) {
-				if (!q.getQueryId().equals(e.getQueryId())) {
-					continue;
-				}
-				switch (e.getKind()) {
-					case TUPLE_ADDED:
-						try {
-							rows.add(ConfigUtil.toTuple(e.getTuple(), schema));
-						} catch (TupleException x) {
-							throw LiveViewExceptionType.error(x);
-						}
-						break;
-					case SNAPSHOT_END:
-						return new SnapshotResult(rows);
-					case EXCEPTION:
-						throw error(e.getErrorType(), e.getMessage());
-					default:
+		try {
+			for (long end = System.currentTimeMillis() + SNAPSHOT_MILLIS; System.currentTimeMillis() < end;) {
+				for (Response.FetchQueryResults.Event e : call(fetch).getFetchQueryResults().getEvents()) {
+					if (!q.getQueryId().equals(e.getQueryId())) {
+						continue;
+					}
+					switch (e.getKind()) {
+						case TUPLE_ADDED:
+							try {
+								rows.add(ConfigUtil.toTuple(e.getTuple(), schema));
+							} catch (TupleException x) {
+								throw LiveViewExceptionType.error(x);
+							}
+							break;
+						case SNAPSHOT_END:
+							return new SnapshotResult(rows);
+						case EXCEPTION:
+							throw error(e.getErrorType(), e.getMessage());
+						default:
+					}
 				}
 			}
+			throw LiveViewExceptionType.CONNECTION_FAILED.error(Util.declassifyURI(config.getUri()),
+					"the snapshot of " + query.getTable() + " did not end in " + SNAPSHOT_MILLIS + " ms");
+		} finally {
+			Request cancel = new Request();
+			cancel.setCancelQuery(new Request.CancelQuery());
+			cancel.getCancelQuery().setQueryId(q.getQueryId());
+			try {
+				call(cancel);
+			} catch (LiveViewException e) {
+				LOG.debug("Cancel of query {} failed", q.getQueryId(), e);
+			}
 		}
-		Request cancel = new Request();
-		cancel.setCancelQuery(new Request.CancelQuery());
-		cancel.getCancelQuery().setQueryId(q.getQueryId());
-		call(cancel);
-		throw LiveViewExceptionType.CONNECTION_FAILED.error(Util.declassifyURI(config.getUri()),
-				"the snapshot of " + query.getTable() + " did not end in " + SNAPSHOT_MILLIS + " ms");
 	}
 
 	private Map<String, Table> describe() throws LiveViewException {
