@@ -2,9 +2,6 @@ package com.melnodor.liveview.client;
 
 /** Hears how a server's list of tables changes. */
 public interface TableListListener {
-	/** The earlier list no longer holds; tables will be reported again. */
-	void handleTablesReset();
-
 	void handleTableAdded(Table table);
 
 	void handleTableModified(Table table);
