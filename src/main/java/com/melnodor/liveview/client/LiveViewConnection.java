@@ -9,11 +9,11 @@ public interface LiveViewConnection {
 	boolean hasCapability(Class<? extends LiveViewServerCapability> capability);
 
 	/**
-	 * Polls the server's tables and reports their changes to the listener, the tables present at
-	 * the first poll as added when reportExisting is set. A failed poll ends the polling and tells
-	 * the ConnectionConfig listener.
+	 * Polls the server's tables on another thread and reports their changes to the listener, the
+	 * tables of the first poll as added when reportExisting is set. A failed poll ends the polling
+	 * and tells the ConnectionConfig listener.
 	 */
-	void registerTableListListener(TableListListener listener, boolean reportExisting) throws LiveViewException;
+	void registerTableListListener(TableListListener listener, boolean reportExisting);
 
 	Version getVersion() throws LiveViewException;
 

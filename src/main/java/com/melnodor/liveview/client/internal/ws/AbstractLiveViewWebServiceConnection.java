@@ -161,44 +161,30 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 	}
 
 	@Override
-	public void registerTableListListener(TableListListener listener, boolean reportExisting) throws LiveViewException {
-		Map<String, Table> first = describe();
-		if (reportExisting) {
-			first.values().forEach(listener::handleTableAdded);
-		}
-		Thread t = new Thread(() -> poll(listener, first), "Table list of " + Util.declassifyURI(config.getUri()));
+	public void registerTableListListener(TableListListener listener, boolean reportExisting) {
+		Thread t = new Thread(() -> poll(listener, reportExisting ? new LinkedHashMap<>() : null),
+				"Table list of " + Util.declassifyURI(config.getUri()));
 		t.setDaemon(true);
 		pollers.add(t);
 		t.start();
 	}
 
-	/** Reports the changes of each poll; a failed poll ends polling and tells the config's listener. */
+	/**
+	 * Reports the changes each poll finds against the tables known (null: the first poll only
+	 * learns them). A failed poll ends polling and tells the config's listener.
+	 */
 	private void poll(TableListListener listener, Map<String, Table> known) {
 		try {
-			while (!closed) {
-				Thread.sleep(POLL_MILLIS);
+			for (boolean first = true; !closed; first = false) {
+				if (!first) {
+					Thread.sleep(POLL_MILLIS);
+				}
 				Map<String, Table> now = describe();
 				if (closed) {
 					return;
 				}
-				try {
-					for (Table t : known.values()) {
-						if (!now.containsKey(t.getName())) {
-							listener.handleTableRemoved(t);
-						}
-					}
-					for (Table t : now.values()) {
-						Table was = known.get(t.getName());
-						if (was == null) {
-							listener.handleTableAdded(t);
-						} else if (was.isEnabled() && !t.isEnabled()) {
-							listener.handleTableDisabled(t);
-						} else if (!was.equals(t)) {
-							listener.handleTableModified(t);
-						}
-					}
-				} catch (RuntimeException e) {
-					LOG.warn("A table list listener of {} failed", Util.declassifyURI(config.getUri()), e);
+				if (known != null) {
+					report(listener, known, now);
 				}
 				known = now;
 			}
@@ -211,6 +197,28 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 					config.getListener().accept(e);
 				}
 			}
+		}
+	}
+
+	private void report(TableListListener listener, Map<String, Table> known, Map<String, Table> now) {
+		try {
+			for (Table t : known.values()) {
+				if (!now.containsKey(t.getName())) {
+					listener.handleTableRemoved(t);
+				}
+			}
+			for (Table t : now.values()) {
+				Table was = known.get(t.getName());
+				if (was == null) {
+					listener.handleTableAdded(t);
+				} else if (was.isEnabled() && !t.isEnabled()) {
+					listener.handleTableDisabled(t);
+				} else if (!was.equals(t)) {
+					listener.handleTableModified(t);
+				}
+			}
+		} catch (RuntimeException e) {
+			LOG.warn("A table list listener of {} failed", Util.declassifyURI(config.getUri()), e);
 		}
 	}
 
