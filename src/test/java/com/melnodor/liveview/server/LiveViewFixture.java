@@ -13,6 +13,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.JAXBContext;
 
@@ -80,6 +84,30 @@ public final class LiveViewFixture {
 		}
 		return call(null, "<connect><username>tester</username><password>pw</password><clientInfo>test</clientInfo>"
 				+ caps + "</connect>").getConnect().getSessionId();
+	}
+
+	/** Runs a snapshot query (XML-escaped text) and returns its rows, field name to value, at the snapshot's end. */
+	public static List<Map<String, String>> snapshot(String sessionId, String query) throws Exception {
+		String qid = call(sessionId, "<execQuery><query>" + query + "</query><type>SNAPSHOT</type></execQuery>").getExecQuery().getQueryId();
+		List<Map<String, String>> rows = new ArrayList<>();
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Response.FetchQueryResults.Event e : call(sessionId, "<fetchQueryResults><timeoutMillis>200</timeoutMillis></fetchQueryResults>")
+					.getFetchQueryResults().getEvents()) {
+				if (!qid.equals(e.getQueryId())) {
+					continue;
+				}
+				if (e.getKind() == Response.FetchQueryResults.Kind.SNAPSHOT_END) {
+					return rows;
+				}
+				if (e.getTuple() != null) {
+					Map<String, String> row = new LinkedHashMap<>();
+					e.getTuple().getField().forEach(f -> row.put(f.getName(), f.getValue()));
+					rows.add(row);
+				}
+			}
+		}
+		throw new AssertionError("No end of the snapshot of " + query);
 	}
 
 	/** An HTTP exchange with the shared server; returns the body (of an error status too). */

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.TextNode;
-import com.melnodor.liveview.internal.protocol.jaxb.Response.FetchQueryResults.Event;
-import com.melnodor.liveview.internal.protocol.jaxb.Response.FetchQueryResults.Kind;
 import com.melnodor.liveview.server.LiveViewFixture;
 import com.melnodor.liveview.server.persistence.NonSchemaBasedPersistenceStore;
 import com.melnodor.liveview.server.persistence.PersistentStoreFactory;
@@ -22,6 +20,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -58,9 +58,15 @@ class MetadataTest {
 		return JSON.readTree(http("GET", "/lv/metadata" + query, null));
 	}
 
+	static Set<String> keys(JsonNode json) {
+		Set<String> out = new HashSet<>();
+		json.fieldNames().forEachRemaining(out::add);
+		return out;
+	}
+
 	/** Stored alert names by GUID. */
 	static Map<String, String> stored() throws Exception {
-		Map<String, String> out = new java.util.HashMap<>();
+		Map<String, String> out = new HashMap<>();
 		get("?resources=alerts").get("alerts").forEach(a -> out.put(a.get("guid").asText(), a.get("name").asText()));
 		return out;
 	}
@@ -68,29 +74,19 @@ class MetadataTest {
 	@Test
 	void initialMetadataIsImportedAndExportImportRunOverHttp() throws Exception {
 		JsonNode all = get("");
-		assertEquals(Set.of("alerts", "workspaces"), Set.copyOf(JSON.convertValue(all, Map.class).keySet()));
+		assertEquals(Set.of("alerts", "workspaces"), keys(all));
 		assertEquals("first", stored().get(G1));
-		assertEquals(Set.of("workspaces"), Set.copyOf(JSON.convertValue(get("?resources=workspaces"), Map.class).keySet()));
+		assertEquals(Set.of("workspaces"), keys(get("?resources=workspaces")));
 
 		String status = http("POST", "/lv/metadata", alerts(G2, "second") + ",\"workspaces\":[{\"guid\":\"" + G3 + "\",\"name\":\"ws\"}]}");
 		assertEquals("SUCCESS", JSON.readTree(status).get("alerts").get("status").asText(), status);
 		assertEquals("ws", get("?resources=workspaces").get("workspaces").get(0).get("name").asText());
 
 		// imported alerts (the initial one too) are listed in LVAlertRulesStatus
-		String sid = LiveViewFixture.connect();
-		String qid = LiveViewFixture.call(sid, "<execQuery><query>SELECT * FROM LVAlertRulesStatus</query><type>SNAPSHOT</type></execQuery>")
-				.getExecQuery().getQueryId();
-		StringBuilder rows = new StringBuilder();
-		long end = System.currentTimeMillis() + 5000;
-		while (!rows.toString().endsWith("END") && System.currentTimeMillis() < end) {
-			for (Event e : LiveViewFixture.call(sid, "<fetchQueryResults><timeoutMillis>200</timeoutMillis></fetchQueryResults>").getFetchQueryResults().getEvents()) {
-				if (qid.equals(e.getQueryId())) {
-					rows.append(e.getTuple() == null ? "" : e.getTuple().getField().stream().map(f -> f.getValue()).collect(Collectors.toList()))
-							.append(e.getKind() == Kind.SNAPSHOT_END ? "END" : "");
-				}
-			}
-		}
-		assertTrue(rows.toString().contains(G1 + ", first") && rows.toString().contains(G2 + ", second"), rows.toString());
+		Map<String, String> names = LiveViewFixture.snapshot(LiveViewFixture.connect(), "SELECT * FROM LVAlertRulesStatus").stream()
+				.collect(Collectors.toMap(r -> r.get("AlertRuleGUID"), r -> r.get("AlertRuleName")));
+		assertEquals("first", names.get(G1));
+		assertEquals("second", names.get(G2));
 	}
 
 	@Test
@@ -157,8 +153,8 @@ class MetadataTest {
 		};
 		MetadataHelper helper = new MetadataHelper();
 		helper.registerExportableResources(Map.of(web, Set.of(Web.DASHBOARDS, LDMResources.ALERT, LDMResources.WORKSPACE)));
-		assertEquals(Set.of("dashboards"), Set.copyOf(JSON.readValue(helper.exportData(Set.of("lvweb")), Map.class).keySet()));
-		assertEquals(Set.of("dashboards", "alerts"), Set.copyOf(JSON.readValue(helper.exportData(Set.of("LVWeb", "alerts")), Map.class).keySet()));
+		assertEquals(Set.of("dashboards"), keys(JSON.readTree(helper.exportData(Set.of("lvweb")))));
+		assertEquals(Set.of("dashboards", "alerts"), keys(JSON.readTree(helper.exportData(Set.of("LVWeb", "alerts")))));
 	}
 
 	@Test
