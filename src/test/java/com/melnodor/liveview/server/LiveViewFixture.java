@@ -42,12 +42,14 @@ public final class LiveViewFixture {
 			Thread t = new Thread(engine::run, "test-engine");
 			t.setDaemon(true);
 			t.start();
-			project = Files.createTempDirectory("lvproject").toFile();
+			if (project == null) { // a test may set the project folder (and port) first
+				project = Files.createTempDirectory("lvproject").toFile();
+			}
 			write(new File(project, "Orders.lvconf"), "<liveview-configuration><data-table id=\"Orders\">"
 					+ "<fields><field name=\"id\" type=\"long\"/><field name=\"sym\" type=\"string\"/>"
 					+ "<field name=\"qty\" type=\"int\"/></fields><primary-key>id</primary-key>"
 					+ "</data-table></liveview-configuration>");
-			port = freePort();
+			port = port == 0 ? freePort() : port;
 			System.setProperty("liveview.port", String.valueOf(port));
 			System.setProperty("liveview.sb.uri", "sb://127.0.0.1:" + engine.getPort());
 			System.setProperty("liveview.default.url", "/lv/welcome/index.html");
@@ -56,6 +58,34 @@ public final class LiveViewFixture {
 			jaxb = JAXBContext.newInstance(Response.class);
 		}
 		return server;
+	}
+
+	/** Starts a second server of the project in a child JVM on the shared engine, -D settings given; returns once it answers HTTP. */
+	public static Process startChild(File project, int childPort, String... settings) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dliveview.port=" + childPort, "-Dliveview.sb.uri=sb://127.0.0.1:" + engine.getPort()));
+		for (String s : settings) {
+			cmd.add("-D" + s);
+		}
+		cmd.addAll(List.of(LiveViewServer.class.getName(), project.getPath()));
+		File log = File.createTempFile("lvchild", ".log");
+		log.deleteOnExit();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + childPort + "/").openConnection();
+				c.setInstanceFollowRedirects(false);
+				c.setConnectTimeout(1000);
+				c.setReadTimeout(1000);
+				c.getResponseCode();
+				return p;
+			} catch (java.io.IOException e) {
+				if (!p.isAlive() || System.currentTimeMillis() > end) {
+					p.destroyForcibly();
+					throw new AssertionError("The child server did not answer: " + Files.readString(log.toPath()));
+				}
+			}
+		}
 	}
 
 	public static int freePort() throws Exception {
