@@ -76,7 +76,7 @@ public class PublisherStreamBaseConnection implements Expirable {
 	public void addListener(TablePublisher publisher, PubListener listener) throws LiveViewException {
 		listeners.put(listener.getListenerIdentifier(), new SimpleEntry<>(publisher, listener));
 		try {
-			client.call("status", table);
+			client.send("status", table); // no wait: the reader thread delivers the status, maybe to a listener whose lock the caller holds
 		} catch (StreamBaseException e) {
 			listeners.remove(listener.getListenerIdentifier());
 			throw StreamBaseConnectionUtil.error(e);
