@@ -81,14 +81,6 @@ public class ParsedQuery {
 		return projection;
 	}
 
-	public boolean hasPredicate() {
-		return predicate != null;
-	}
-
-	public String getPredicate() {
-		return predicate;
-	}
-
 	public boolean hasLimit() {
 		return limit >= 0;
 	}

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /** A query parsed against a cataloged table's schema. */
 public class QueryModelImpl extends ParsedQuery implements QueryModel {
 	/** Function names refused in calculated columns. */
-	public static final String CALC_BLACKLIST = Util.getSystemProperty("liveview.calccolumn.blacklist",
+	private static final String CALC_BLACKLIST = Util.getSystemProperty("liveview.calccolumn.blacklist",
 			"getNodeName,getTableSize,getParallelRoot,getPath,getContainer,calljava,sleep");
 	private static final String AGGS = "count|count_distinct|sum|avg|min|max|firstval|lastval|stdev|stdevp|variance|variancep|median";
 	private static final Pattern AGG = Pattern.compile("(?i)\\b(" + AGGS + ")\\s*\\(");
@@ -45,8 +45,7 @@ public class QueryModelImpl extends ParsedQuery implements QueryModel {
 		super(ParsedQuery.Factory.parse(query));
 		this.catalogedTable = catalogedTable;
 		this.type = type;
-		fullPredicate = additionalPredicate == null || additionalPredicate.isBlank() ? predicate
-				: predicate == null ? additionalPredicate : "(" + predicate + ") and (" + additionalPredicate + ")";
+		fullPredicate = QueryParser.and(predicate, additionalPredicate);
 		Schema full = catalogedTable.getSchema(true);
 		Schema visible = catalogedTable.getSchema(includeInternal);
 		List<String> items = hasPivot() ? groupBy : QueryParser.split(projection);

@@ -22,17 +22,11 @@ public abstract class LiveViewQueryLanguageTable implements Table {
 	@Override
 	public QueryModel parseQuery(CatalogedTable catalogedTable, String queryString, LiveViewQueryType lvqt,
 			boolean includeInternal, String additionalPredicate) throws LiveViewException {
-		String filter = catalogedTable.getPredicateFilter();
-		String predicate = isBlank(filter) ? additionalPredicate
-			: isBlank(additionalPredicate) ? filter : "(" + filter + ") and (" + additionalPredicate + ")";
-		QueryModelImpl query = QueryParser.parse(catalogedTable, queryString, lvqt, includeInternal, predicate);
+		QueryModelImpl query = new QueryModelImpl(catalogedTable, queryString, lvqt, includeInternal,
+				QueryParser.and(catalogedTable.getPredicateFilter(), additionalPredicate));
 		if (queryingName != null) {
 			query.setTable(queryingName);
 		}
 		return query;
-	}
-
-	private static boolean isBlank(String s) {
-		return s == null || s.isBlank();
 	}
 }

@@ -8,7 +8,7 @@ import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.server.core.Util;
 import com.melnodor.liveview.server.query.QueryModel;
-import com.melnodor.liveview.server.query.QueryParser;
+import com.melnodor.liveview.server.query.QueryModelImpl;
 import com.melnodor.liveview.server.table.TableQueryTest.Rec;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
@@ -38,7 +38,7 @@ class EngineQueryTest {
 	}
 
 	static QueryModel parse(String text, LiveViewQueryType type) throws LiveViewException {
-		return QueryParser.parse(T, text, type, false, null);
+		return new QueryModelImpl(T, text, type, false, null);
 	}
 
 	/** Pairs of control code and row key (null: no contained row); each row has v = k. */
