@@ -3,6 +3,7 @@ package com.melnodor.liveview.server.table;
 import com.melnodor.liveview.client.LiveViewTableCapability;
 import com.melnodor.liveview.client.Table.TableStatus;
 import com.melnodor.liveview.config.ConfigUtil;
+import com.melnodor.liveview.server.query.QueryParser;
 import com.melnodor.liveview.server.util.SemanticInterpretationList;
 import com.melnodor.liveview.util.EnumUtil;
 import com.melnodor.sb.Schema;
@@ -27,11 +28,9 @@ public class CatalogedTable {
 	private EnumSet<LiveViewTableCapability> capabilities = EnumSet.noneOf(LiveViewTableCapability.class);
 	private List<String> queryLanguages = new ArrayList<>(List.of("LiveView"));
 	private TableStatus status = TableStatus.ENABLED;
-	private String statusMessage;
 	private Schema schema;
 	private Schema publicSchema;
 	private List<String> keyFields = new ArrayList<>();
-	private List<String> requiredClientCapabilities = new ArrayList<>();
 	private String indices;
 	private boolean systemTable;
 	private Timestamp createTime = Timestamp.now();
@@ -60,18 +59,15 @@ public class CatalogedTable {
 		capabilities = EnumSet.copyOf(parent.capabilities);
 		queryLanguages = new ArrayList<>(parent.queryLanguages);
 		status = parent.status;
-		statusMessage = parent.statusMessage;
 		setSchema(parent.schema);
 		keyFields = new ArrayList<>(parent.keyFields);
-		requiredClientCapabilities = new ArrayList<>(parent.requiredClientCapabilities);
 		indices = parent.indices;
 		systemTable = parent.systemTable;
 		numServers = parent.numServers;
 		rejectedServers = parent.rejectedServers;
 		semanticInterpretationMap = parent.semanticInterpretationMap;
 		runtimeTable = parent.runtimeTable;
-		this.predicateFilter = parent.predicateFilter == null || predicateFilter == null ? predicateFilter
-			: "(" + parent.predicateFilter + ") and (" + predicateFilter + ")";
+		this.predicateFilter = QueryParser.and(parent.predicateFilter, predicateFilter);
 	}
 
 	public String getId() {
@@ -124,7 +120,7 @@ public class CatalogedTable {
 	}
 
 	public String getCapabilitiesAsString() {
-		return capabilities == null ? null : EnumUtil.toReadableString(capabilities);
+		return EnumUtil.toReadableString(capabilities);
 	}
 
 	public List<String> getQueryLanguages() {
@@ -150,17 +146,13 @@ public class CatalogedTable {
 		return this;
 	}
 
+	/** Nothing in this server gives a status a message: always null. */
 	public String getStatusMessage() {
-		return statusMessage;
+		return null;
 	}
 
 	public String getTableStatusMessage() {
-		return statusMessage;
-	}
-
-	public CatalogedTable setStatusMessage(String statusMessage) {
-		this.statusMessage = statusMessage;
-		return this;
+		return getStatusMessage();
 	}
 
 	/** The schema, with or without the internal fields (ConfigUtil.INTERNAL_FIELDS). */
@@ -200,13 +192,9 @@ public class CatalogedTable {
 		return String.join(",", keyFields);
 	}
 
-	public CatalogedTable setRequiredClientCapabilities(List<String> requiredClientCapabilities) {
-		this.requiredClientCapabilities = new ArrayList<>(requiredClientCapabilities);
-		return this;
-	}
-
+	/** No table of this server requires client capabilities: always empty. */
 	public String getRequiredClientCapabilitiesCSV() {
-		return String.join(",", requiredClientCapabilities);
+		return "";
 	}
 
 	/** Index field lists, fields joined by commas and indices by semicolons. */
