@@ -112,10 +112,6 @@ public abstract class AbstractCatalog implements Catalog {
 		return tablesTable;
 	}
 
-	public TableColumnsTable getTableColumnsTable() {
-		return tableColumnsTable;
-	}
-
 	public SessionsTable getSessionsTable() {
 		return sessionsTable;
 	}

@@ -31,9 +31,4 @@ public class PubStatusEvent {
 	public Long getLastPersistedSN() {
 		return lastPersistedSN;
 	}
-
-	@Override
-	public String toString() {
-		return tableName + "/" + publisherName + ": published " + lastPublishedSN + ", persisted " + lastPersistedSN;
-	}
 }
