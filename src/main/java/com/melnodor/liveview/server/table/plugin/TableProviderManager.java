@@ -88,7 +88,8 @@ public final class TableProviderManager {
 		}
 		Control control = new Control(xserv, provider, retries);
 		control.tables.addAll(tables);
-		provider.initialize(xserv.getId(), control, parameters(xserv), mapper(xserv));
+		TableProviderParameters parameters = parameters(xserv);
+		provider.initialize(xserv.getId(), control, parameters, mapper(xserv.getId(), parameters));
 		providers.add(control);
 		if (started) {
 			control.start();
@@ -103,29 +104,25 @@ public final class TableProviderManager {
 		return new TableProviderParameters(values);
 	}
 
-	private static TableNameMapper mapper(ExternalServerConnectionType xserv) throws LiveViewException {
+	private static TableNameMapper mapper(String id, TableProviderParameters parameters) throws LiveViewException {
 		List<TableNameMapper.Rule> rules = new ArrayList<>();
-		Map<String, List<TablePropertiesConfigurationWrapper.FilterdAlias>> aliases = new HashMap<>();
-		for (ExternalServerConnectionType.Parameter p : xserv.getParameters()) {
-			String v = p.getValue() == null ? "" : p.getValue().trim();
-			if (PARAM_TABLE_MAP.equals(p.getKey())) {
-				int at = v.indexOf("=>");
-				if (at < 0) {
-					throw LiveViewExceptionType.TABLE_PROVIDER_MISSING_REQUIRED_PARAMETERS.error(xserv.getId(), PARAM_TABLE_MAP + " " + v);
-				}
-				String replacement = v.substring(at + 2).trim();
-				rules.add(new TableNameMapper.Rule(v.substring(0, at).trim(), replacement.isEmpty() ? null : replacement));
-			} else if (PARAM_FILTERED_ALIAS.equals(p.getKey())) {
-				String[] parts = v.split("\\|", 3);
-				if (parts.length < 3) {
-					throw LiveViewExceptionType.TABLE_PROVIDER_MISSING_REQUIRED_PARAMETERS.error(xserv.getId(), PARAM_FILTERED_ALIAS + " " + v);
-				}
-				aliases.computeIfAbsent(parts[0].trim(), k -> new ArrayList<>())
-					.add(new TablePropertiesConfigurationWrapper.FilterdAlias(parts[1], parts[2].trim()));
+		for (String v : parameters.getMultivalue(PARAM_TABLE_MAP)) {
+			int at = v.indexOf("=>");
+			if (at < 0) {
+				throw LiveViewExceptionType.TABLE_PROVIDER_MISSING_REQUIRED_PARAMETERS.error(id, PARAM_TABLE_MAP + " " + v);
 			}
+			String replacement = v.substring(at + 2).trim();
+			rules.add(new TableNameMapper.Rule(v.substring(0, at).trim(), replacement.isEmpty() ? null : replacement));
 		}
 		Map<String, TablePropertiesConfigurationWrapper> props = new HashMap<>();
-		aliases.forEach((table, list) -> props.put(table, new TablePropertiesConfigurationWrapper(list)));
+		for (String v : parameters.getMultivalue(PARAM_FILTERED_ALIAS)) {
+			String[] parts = v.split("\\|", 3);
+			if (parts.length < 3) {
+				throw LiveViewExceptionType.TABLE_PROVIDER_MISSING_REQUIRED_PARAMETERS.error(id, PARAM_FILTERED_ALIAS + " " + v);
+			}
+			props.computeIfAbsent(parts[0].trim(), k -> new TablePropertiesConfigurationWrapper(new ArrayList<>()))
+				.getFilteredAliases().add(new TablePropertiesConfigurationWrapper.FilterdAlias(parts[1], parts[2].trim()));
+		}
 		return new TableNameMapper(rules, props);
 	}
 

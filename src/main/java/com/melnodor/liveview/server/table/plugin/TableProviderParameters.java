@@ -1,6 +1,5 @@
 package com.melnodor.liveview.server.table.plugin;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +8,7 @@ public class TableProviderParameters {
 	private final Map<String, List<String>> values;
 
 	public TableProviderParameters(Map<String, List<String>> values) {
-		this.values = new LinkedHashMap<>(values);
+		this.values = values;
 	}
 
 	/** The first value of the parameter, or the default. */
