@@ -10,7 +10,7 @@ public class KeyManager<T>
 		for (Class<?> c = klass; c != null; c = c.getSuperclass()) {
 			Key key = c.getAnnotation(Key.class);
 			if (key != null && key.name().equals(keyName)) {
-				return new KeyQuery<>(klass.asSubclass(ManagedObject.class), key);
+				return new KeyQuery<>(klass.asSubclass(ManagedObject.class));
 			}
 		}
 		throw new IllegalArgumentException("No key '" + keyName + "' on " + klass.getName());

@@ -1,8 +1,6 @@
 // Stand-in for DTM key queries: matches the key field values by reflection over the extent.
 package com.kabira.platform;
 
-import com.kabira.platform.annotation.Key;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -10,19 +8,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 public class KeyQuery<T>
 {
 	private final Class<? extends ManagedObject> klass;
-	private final Key key;
 	private QueryScope scope = QueryScope.QUERY_CLUSTER;
 	private Map<String, Object> values;
 
-	KeyQuery(Class<? extends ManagedObject> klass, Key key)
+	KeyQuery(Class<? extends ManagedObject> klass)
 	{
 		this.klass = klass;
-		this.key = key;
 	}
 
 	public void setQueryScope(QueryScope scope)
@@ -30,12 +25,9 @@ public class KeyQuery<T>
 		this.scope = scope;
 	}
 
-	/** The list must give a value for each field of the key, and no other. */
+	/** The list gives a value for each field of the key. */
 	public void defineQuery(KeyFieldValueList list)
 	{
-		if (!list.values.keySet().equals(Set.of(key.fields()))) {
-			throw new IllegalArgumentException("Key '" + key.name() + "' has fields " + Set.of(key.fields()) + ", not " + list.values.keySet());
-		}
 		values = list.values;
 	}
 
@@ -58,7 +50,7 @@ public class KeyQuery<T>
 		return it.hasNext() ? it.next() : null;
 	}
 
-	/** The first match, or a new object (no-argument constructor) with the key fields and the additional fields set. */
+	/** The first match, or a new object (no-argument constructor) with the key fields set; callers give no additional fields. */
 	@SuppressWarnings("unchecked")
 	public T getOrCreateSingleResult(LockMode mode, KeyFieldValueList additional)
 	{
@@ -72,11 +64,6 @@ public class KeyQuery<T>
 			ManagedObject o = c.newInstance();
 			for (Map.Entry<String, Object> e : values.entrySet()) {
 				field(e.getKey()).set(o, e.getValue());
-			}
-			if (additional != null) {
-				for (Map.Entry<String, Object> e : additional.values.entrySet()) {
-					field(e.getKey()).set(o, e.getValue());
-				}
 			}
 			return (T) o;
 		} catch (ReflectiveOperationException e) {

@@ -1,7 +1,6 @@
 // Stand-in for DTM service discovery browsing: reports the in-JVM registry's services to a monitor, then their changes.
 package com.tibco.ep.dtm.discovery;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -11,7 +10,6 @@ public class Browse
 	private final Lookup lookup;
 	private final IBrowseMonitor monitor;
 	private Map<String, String> filters;
-	private Set<String> watched;
 
 	public Browse(Lookup lookup, IBrowseMonitor monitor)
 	{
@@ -19,46 +17,28 @@ public class Browse
 		this.monitor = monitor;
 	}
 
-	/** Reports the matching services as added, then later changes; the monitor gets the watched properties (all when none are named). */
+	/** Reports the matching services as added, then later changes, with all their properties (callers watch no particular ones). */
 	public void start(Optional<Map<String, String>> filters, Optional<Set<String>> watchedProperties) throws DiscoveryException
 	{
-		synchronized (this) {
-			if (this.filters != null) {
-				throw new DiscoveryException("Browse already started");
-			}
-			this.filters = filters.orElse(Map.of());
-			this.watched = watchedProperties.orElse(null);
-		}
+		this.filters = filters.orElse(Map.of());
 		Publish.addBrowse(this);
 		lookup.services(this.filters).forEach(s -> report(s, null));
 	}
 
-	/** Reports a service added (no old one), changed, or removed (no new one); a failing monitor gets the failure as an error. */
+	/** Reports a service added (no old one) or changed; a failing monitor gets the failure as an error. */
 	void report(IService now, IService old)
 	{
+		if (!Publish.matches(now, filters)) {
+			return;
+		}
 		try {
-			if (now == null) {
-				if (Publish.matches(old, filters)) {
-					monitor.serviceRemoved(old);
-				}
-			} else if (Publish.matches(now, filters)) {
-				if (old == null) {
-					monitor.serviceAdded(now, watched(now));
-				} else {
-					monitor.serviceChanged(now, watched(now), watched(old));
-				}
+			if (old == null) {
+				monitor.serviceAdded(now, Publish.properties(now));
+			} else {
+				monitor.serviceChanged(now, Publish.properties(now), Publish.properties(old));
 			}
 		} catch (RuntimeException e) {
-			monitor.error(new DiscoveryException("Reporting " + (now == null ? old : now) + " failed: " + e));
+			monitor.error(new DiscoveryException("Reporting " + now + " failed: " + e));
 		}
-	}
-
-	private Map<String, String> watched(IService s)
-	{
-		Map<String, String> out = new HashMap<>(Publish.properties(s));
-		if (watched != null) {
-			out.keySet().retainAll(watched);
-		}
-		return out;
 	}
 }

@@ -2,7 +2,6 @@
 package com.tibco.ep.dtm.discovery;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ public class Publish
 	/** Publishes a service, or replaces the one of that name; browses see it added, or changed. */
 	public void publish(String name, String type, String address, Map<String, String> properties)
 	{
-		Service s = new Service(name, type, address, new HashMap<>(properties));
+		Service s = new Service(name, type, address, Map.copyOf(properties));
 		Service old;
 		List<Browse> browses;
 		synchronized (SERVICES) {
@@ -24,20 +23,6 @@ public class Publish
 			browses = new ArrayList<>(BROWSES);
 		}
 		browses.forEach(b -> b.report(s, old));
-	}
-
-	/** Removes a published service; browses see it removed. */
-	public void remove(String name)
-	{
-		Service old;
-		List<Browse> browses;
-		synchronized (SERVICES) {
-			old = SERVICES.remove(name);
-			browses = new ArrayList<>(BROWSES);
-		}
-		if (old != null) {
-			browses.forEach(b -> b.report(null, old));
-		}
 	}
 
 	static List<IService> services()
@@ -97,11 +82,8 @@ public class Publish
 		}
 
 		@Override
-		public Optional<String> getProperty(String property) throws DiscoveryException
+		public Optional<String> getProperty(String property)
 		{
-			if (property == null) {
-				throw new DiscoveryException("No property name given for service " + name);
-			}
 			return Optional.ofNullable(properties.get(property));
 		}
 
