@@ -5,24 +5,19 @@ import com.melnodor.liveview.client.serverdatautility.ServerUtilityDataProvider;
 import com.melnodor.liveview.server.persistence.model.BaseModel;
 import com.melnodor.liveview.server.persistence.model.ImportedBaseModel;
 import com.melnodor.liveview.server.persistence.notifications.Notification;
-import com.melnodor.liveview.server.persistence.notifications.NotificationListener;
 import com.melnodor.liveview.server.persistence.notifications.PersistentStoreNotificationService;
-import com.melnodor.liveview.server.util.Dtm;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Store of the models of one resource type, kept whole rather than in table columns. Each change
- * (create, save, delete, import) goes to this store's listeners and to the other nodes, whose
- * changes come back to the listeners through the cluster-wide notification service.
+ * Store of the models of one resource type, kept whole rather than in table columns. Its deletes
+ * and imports are sent to the other nodes through the cluster-wide notification service.
  */
 public abstract class NonSchemaBasedPersistenceStore
 {
 	protected final ResourceType type;
 	private final boolean activateOnImport;
-	private final List<NotificationListener> listeners = new CopyOnWriteArrayList<>();
 
 	public NonSchemaBasedPersistenceStore(ResourceType type)
 	{
@@ -34,44 +29,13 @@ public abstract class NonSchemaBasedPersistenceStore
 	{
 		this.type = type;
 		this.activateOnImport = activateOnImport;
-		PersistentStoreNotificationService.getInstance().addNotificationListener(type.getExportableName(), this::fire);
-	}
-
-	public ResourceType getType()
-	{
-		return type;
+		// with DTM on, the service gives this node the provider that the other nodes send to
+		PersistentStoreNotificationService.getInstance();
 	}
 
 	protected boolean isActivateOnImport()
 	{
 		return activateOnImport;
-	}
-
-	public void addListener(NotificationListener listener)
-	{
-		listeners.add(listener);
-	}
-
-	/** Creates the model (a blank GUID gets a new one); null when the creation rolled back. */
-	public BaseModel create(BaseModel data) throws LiveViewException
-	{
-		data.setType(type);
-		BaseModel created = doCreate(data);
-		if (created != null) {
-			changed(Notification.TYPE.CREATE, created.getGuid());
-		}
-		return created;
-	}
-
-	/** Replaces the stored model of the same GUID; null when there is none. */
-	public BaseModel save(BaseModel data) throws LiveViewException
-	{
-		data.setType(type);
-		BaseModel saved = doSave(data);
-		if (saved != null) {
-			changed(Notification.TYPE.SAVE, saved.getGuid());
-		}
-		return saved;
 	}
 
 	/** False when no model has this GUID. */
@@ -93,13 +57,7 @@ public abstract class NonSchemaBasedPersistenceStore
 
 	private void changed(Notification.TYPE change, String guid)
 	{
-		fire(new Notification(Dtm.getNodeName().orElse(null), change, type.getExportableName(), guid));
 		PersistentStoreNotificationService.getInstance().notify(change, type.getExportableName(), guid);
-	}
-
-	private void fire(Notification notification)
-	{
-		listeners.forEach(l -> l.onNotification(notification));
 	}
 
 	/** Every stored model of this type. */

@@ -106,8 +106,8 @@ class ClusterTest {
 		assertEquals(List.of("IMPORT of workspaces '" + guid + "' from node 'A.cluster'", "DELETE of workspaces '" + guid + "' from node 'A.cluster'"), atB);
 		assertEquals(List.of(), atUs);
 
-		ours.notify(new Notification("B.cluster", Notification.TYPE.SAVE, "workspaces", guid));
-		assertEquals(List.of("SAVE of workspaces '" + guid + "' from node 'B.cluster'"), atUs);
+		ours.notify(new Notification("B.cluster", Notification.TYPE.IMPORT, "workspaces", guid));
+		assertEquals(List.of("IMPORT of workspaces '" + guid + "' from node 'B.cluster'"), atUs);
 	}
 
 	@Test

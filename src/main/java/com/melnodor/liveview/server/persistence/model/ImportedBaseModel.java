@@ -5,30 +5,16 @@ public class ImportedBaseModel
 {
 	public enum STATE { ADD, UPDATE }
 
-	private final BaseModel oldBaseModel;
 	private final BaseModel newBaseModel;
-	private final STATE state;
 
+	/** DTMPersistentStore passes the replaced model (null for an added one) and the state; only the new model is read. */
 	public ImportedBaseModel(BaseModel oldBaseModel, BaseModel newBaseModel, STATE state)
 	{
-		this.oldBaseModel = oldBaseModel;
 		this.newBaseModel = newBaseModel;
-		this.state = state;
-	}
-
-	/** Null for an added model. */
-	public BaseModel getOldBaseModel()
-	{
-		return oldBaseModel;
 	}
 
 	public BaseModel getNewBaseModel()
 	{
 		return newBaseModel;
-	}
-
-	public STATE getState()
-	{
-		return state;
 	}
 }

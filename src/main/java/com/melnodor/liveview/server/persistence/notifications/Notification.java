@@ -3,7 +3,7 @@ package com.melnodor.liveview.server.persistence.notifications;
 /** A change to one stored resource, as a node tells the others. */
 public class Notification
 {
-	public enum TYPE { CREATE, SAVE, DELETE, IMPORT }
+	public enum TYPE { DELETE, IMPORT }
 
 	private final String originNode;
 	private final TYPE type;
@@ -18,26 +18,10 @@ public class Notification
 		this.resourceId = resourceId;
 	}
 
-	public String getOriginNode()
-	{
-		return originNode;
-	}
-
-	public TYPE getType()
-	{
-		return type;
-	}
-
 	/** The exportable name of the resource type. */
 	public String getResourceType()
 	{
 		return resourceType;
-	}
-
-	/** The GUID of the resource. */
-	public String getResourceId()
-	{
-		return resourceId;
 	}
 
 	@Override
