@@ -2,7 +2,6 @@
 package com.melnodor.sb;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.Objects;
 
 /** The type of a field: bool, int, long, double, string, timestamp, blob, or tuple of a schema. */
@@ -66,7 +65,7 @@ public final class CompleteDataType implements Serializable {
 		return kind >= INT && kind <= DOUBLE;
 	}
 
-	/** Converts a value to this type: numbers between numeric types, Date or millis to timestamp. */
+	/** Converts a value to this type: numbers between numeric types, millis to timestamp. */
 	Object coerce(Object v) throws TupleException {
 		if (v == null) {
 			return null;
@@ -75,8 +74,8 @@ public final class CompleteDataType implements Serializable {
 			Number n = (Number) v;
 			return kind == INT ? (Object) n.intValue() : kind == LONG ? (Object) n.longValue() : (Object) n.doubleValue();
 		}
-		if (kind == TIMESTAMP && (v instanceof Date || v instanceof Long)) {
-			return new Timestamp(v instanceof Date ? ((Date) v).getTime() : (Long) v);
+		if (kind == TIMESTAMP && v instanceof Long) {
+			return new Timestamp((Long) v);
 		}
 		Class<?> c = kind == BOOL ? Boolean.class : kind == STRING ? String.class : kind == TIMESTAMP ? Timestamp.class
 				: kind == BLOB ? byte[].class : Tuple.class;

@@ -56,10 +56,6 @@ public class Tuple implements Serializable, Cloneable {
 		setField(idx(name), v);
 	}
 
-	public void setField(Schema.Field f, Object v) throws TupleException {
-		setField(idx(f.getName()), v);
-	}
-
 	public boolean isNull(int i) throws TupleException {
 		return getField(i) == null;
 	}
@@ -70,26 +66,6 @@ public class Tuple implements Serializable, Cloneable {
 
 	public int getInt(int i) throws TupleException {
 		return (Integer) typed(i, CompleteDataType.INT, true);
-	}
-
-	public int getInt(String name) throws TupleException {
-		return getInt(idx(name));
-	}
-
-	public long getLong(int i) throws TupleException {
-		return (Long) typed(i, CompleteDataType.LONG, true);
-	}
-
-	public long getLong(String name) throws TupleException {
-		return getLong(idx(name));
-	}
-
-	public boolean getBoolean(int i) throws TupleException {
-		return (Boolean) typed(i, CompleteDataType.BOOL, true);
-	}
-
-	public boolean getBoolean(String name) throws TupleException {
-		return getBoolean(idx(name));
 	}
 
 	/** Null for a null field, as for the other object types. */
@@ -129,16 +105,8 @@ public class Tuple implements Serializable, Cloneable {
 		setField(i, v);
 	}
 
-	public void setDouble(String name, double v) throws TupleException {
-		setField(name, v);
-	}
-
 	public void setBoolean(int i, boolean v) throws TupleException {
 		setField(i, v);
-	}
-
-	public void setBoolean(String name, boolean v) throws TupleException {
-		setField(name, v);
 	}
 
 	public void setString(int i, String v) throws TupleException {
@@ -158,7 +126,7 @@ public class Tuple implements Serializable, Cloneable {
 	}
 
 	public void setTimestamp(Schema.Field f, Timestamp v) throws TupleException {
-		setField(f, v);
+		setField(f.getName(), v);
 	}
 
 	public void setTuple(int i, Tuple v) throws TupleException {
