@@ -7,7 +7,6 @@ import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,17 +15,16 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
- * Recursive descent over: or (or, ||), and (and, &&), not (not, !), comparison (== = != <> < <= > >=),
- * + - (+ also joins strings), * / %, unary -, and literals, fields, function calls and parentheses.
+ * Recursive descent over: or, and, not, comparison (== = != < <= > >=), + - (+ also joins strings),
+ * * / %, unary -, and literals, fields, function calls (now, lower, strlen) and parentheses.
  * A null operand gives null, except that == and != compare nulls.
  */
 final class Parser {
 	private static final CompleteDataType BOOL = CompleteDataType.forBool(), INT = CompleteDataType.forInt(),
 			LONG = CompleteDataType.forLong(), DOUBLE = CompleteDataType.forDouble(), STRING = CompleteDataType.forString();
-	private static final List<String> TWO = List.of("==", "!=", "<>", "<=", ">=", "&&", "||");
-	private static final List<String> FUNCTIONS = List.of("now", "isnull", "notnull", "string", "int", "long", "double", "abs",
-			"lower", "upper", "strlen", "coalesce");
-	private static final List<String> CMP = List.of("==", "=", "!=", "<>", "<=", ">=", "<", ">");
+	private static final List<String> TWO = List.of("==", "!=", "<=", ">=");
+	private static final List<String> FUNCTIONS = List.of("now", "lower", "strlen");
+	private static final List<String> CMP = List.of("==", "=", "!=", "<=", ">=", "<", ">");
 	private final String text;
 	private final Schema schema;
 	private final Collection<String> blacklist;
@@ -114,7 +112,7 @@ final class Parser {
 
 	private Expr or() {
 		Expr l = and();
-		while (eat("or") || eat("||")) {
+		while (eat("or")) {
 			l = logic(l, and(), false);
 		}
 		return l;
@@ -122,7 +120,7 @@ final class Parser {
 
 	private Expr and() {
 		Expr l = not();
-		while (eat("and") || eat("&&")) {
+		while (eat("and")) {
 			l = logic(l, not(), true);
 		}
 		return l;
@@ -144,7 +142,7 @@ final class Parser {
 	}
 
 	private Expr not() {
-		if (eat("not") || eat("!")) {
+		if (eat("not")) {
 			Expr e = not();
 			is(e, BOOL);
 			return map(e, BOOL, v -> !(Boolean) v);
@@ -161,7 +159,7 @@ final class Parser {
 	private Expr compare(String op, Expr a, Expr b) {
 		CompleteDataType x = a.getType(), y = b.getType();
 		boolean eq = op.startsWith("=");
-		boolean ne = op.equals("!=") || op.equals("<>");
+		boolean ne = op.equals("!=");
 		check(x == null || y == null || x.equals(y) || x.isNumeric() && y.isNumeric(), "cannot compare " + x + " with " + y);
 		check(eq || ne || x == null || x.getSchema() == null && !x.equals(CompleteDataType.forBlob()), "cannot order " + x);
 		return new Expr(BOOL, t -> {
@@ -319,48 +317,12 @@ final class Parser {
 		String n = name.toLowerCase();
 		check(!blacklist.contains(n), "function " + name + " is not allowed");
 		check(FUNCTIONS.contains(n), "unknown function " + name);
-		check(n.equals("coalesce") ? !args.isEmpty() : args.size() == (n.equals("now") ? 0 : 1), "wrong argument count for " + name);
-		Expr a = args.isEmpty() ? null : args.get(0);
-		switch (n) {
-		case "now":
+		check(args.size() == (n.equals("now") ? 0 : 1), "wrong argument count for " + name);
+		if (n.equals("now")) {
 			return new Expr(CompleteDataType.forTimestamp(), t -> Timestamp.now());
-		case "isnull":
-		case "notnull":
-			return new Expr(BOOL, t -> (a.eval(t) == null) == n.equals("isnull"));
-		case "string":
-			return map(a, STRING, String::valueOf);
-		case "int":
-		case "long":
-		case "double":
-			check(a.getType() == null || a.getType().isNumeric() || STRING.equals(a.getType()), "cannot convert " + a.getType());
-			return map(a, n.equals("int") ? INT : n.equals("long") ? LONG : DOUBLE, v -> {
-				try {
-					BigDecimal d = new BigDecimal(v.toString().trim());
-					return n.equals("int") ? (Object) d.intValue() : n.equals("long") ? (Object) d.longValue() : (Object) d.doubleValue();
-				} catch (NumberFormatException e) {
-					throw new EvalException("Not a number: " + v);
-				}
-			});
-		case "abs":
-			num(a);
-			return map(a, a.getType(), v -> v instanceof Integer ? (Object) Math.abs((Integer) v)
-					: v instanceof Long ? (Object) Math.abs((Long) v) : (Object) Math.abs((Double) v));
-		case "lower":
-		case "upper":
-		case "strlen":
-			is(a, STRING);
-			return map(a, n.equals("strlen") ? INT : STRING, v -> n.equals("lower") ? ((String) v).toLowerCase()
-					: n.equals("upper") ? (Object) ((String) v).toUpperCase() : (Object) ((String) v).length());
-		default: // coalesce
-			return new Expr(args.stream().map(Expr::getType).filter(Objects::nonNull).findFirst().orElse(null), t -> {
-				for (Expr e : args) {
-					Object v = e.eval(t);
-					if (v != null) {
-						return v;
-					}
-				}
-				return null;
-			});
 		}
+		Expr a = args.get(0);
+		is(a, STRING);
+		return n.equals("lower") ? map(a, STRING, v -> ((String) v).toLowerCase()) : map(a, INT, v -> ((String) v).length());
 	}
 }
