@@ -1,7 +1,5 @@
 package com.melnodor.liveview.server.table.sbcp;
 
-import com.melnodor.sb.util.Util;
-
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CacheResourceManager {
 	/** How long a resource must be unused before it counts as idle, in milliseconds. */
-	static final long IDLE_MILLIS = Util.getLongSystemProperty("liveview.streambase.connection.idle.millis", 10000);
+	static final long IDLE_MILLIS = 10000;
 
 	private final Set<Expirable> resources = ConcurrentHashMap.newKeySet();
 
