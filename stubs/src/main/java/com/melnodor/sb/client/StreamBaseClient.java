@@ -40,17 +40,20 @@ public class StreamBaseClient {
 	/** Connects to the first of the URIs that answers. */
 	public StreamBaseClient(List<StreamBaseURI> uris, ClientSettings settings) throws StreamBaseException {
 		this.timeout = settings.getXmlRpcTimeoutMS();
-		Object[] c = connect(uris, settings);
-		this.uri = (StreamBaseURI) c[0];
-		this.socket = (Socket) c[1];
-		this.out = (ObjectOutputStream) c[2];
-		Thread reader = new Thread(() -> read((ObjectInputStream) c[3]), "sb-client " + uri.safeString());
+		Link c = connect(uris, settings);
+		this.uri = c.uri();
+		this.socket = c.socket();
+		this.out = c.out();
+		Thread reader = new Thread(() -> read(c.in()), "sb-client " + uri.safeString());
 		reader.setDaemon(true);
 		reader.start();
 	}
 
-	/** {uri, socket, output, input} of the first URI that answers. */
-	private static Object[] connect(List<StreamBaseURI> uris, ClientSettings settings) throws StreamBaseException {
+	private record Link(StreamBaseURI uri, Socket socket, ObjectOutputStream out, ObjectInputStream in) {
+	}
+
+	/** The connection to the first URI that answers. */
+	private static Link connect(List<StreamBaseURI> uris, ClientSettings settings) throws StreamBaseException {
 		IOException last = null;
 		for (StreamBaseURI u : uris) {
 			Socket s = new Socket();
@@ -62,7 +65,7 @@ public class StreamBaseClient {
 				out.flush();
 				ObjectInputStream in = new ObjectInputStream(s.getInputStream());
 				s.setSoTimeout(0);
-				return new Object[] {u, s, out, in};
+				return new Link(u, s, out, in);
 			} catch (IOException e) {
 				last = e;
 				try {

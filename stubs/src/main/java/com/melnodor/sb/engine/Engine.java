@@ -285,7 +285,7 @@ public final class Engine {
 		}
 	}
 
-	private void publish(String name, String publisher, List<Tuple> rows, Long seq, boolean delete) throws StreamBaseException {
+	private void publish(String name, String publisher, List<Tuple> rows, long seq, boolean delete) throws StreamBaseException {
 		Table t = table(name);
 		for (Tuple in : rows) {
 			Tuple row = t.schema.createTuple();
@@ -312,9 +312,7 @@ public final class Engine {
 				}
 			}
 		}
-		if (publisher != null && seq != null) {
-			t.publishers.put(publisher, seq);
-			conns.stream().filter(c -> c.statusTables.contains(name)).forEach(c -> c.send(STATUS, name, publisher, seq));
-		}
+		t.publishers.put(publisher, seq);
+		conns.stream().filter(c -> c.statusTables.contains(name)).forEach(c -> c.send(STATUS, name, publisher, seq));
 	}
 }
