@@ -161,7 +161,7 @@ class HaJobsTest {
 		assertEquals(List.of(String.valueOf(live)), addedUntil(sid, qid, live));
 	}
 
-	/** Job 8, peer part: a discovered liveview service is asked for its Local table groups. */
+	/** Job 8, peer part: a discovered liveview service is asked for its Local table groups; they go when it leaves. */
 	@Test
 	void discoveredPeerIsAskedForItsLocalTableGroups() throws Exception {
 		new Publish().publish("liveview.B.cluster", "liveview", childUri + ",sb://127.0.0.1:" + LiveViewFixture.engine.getPort(), Map.of());
@@ -171,6 +171,9 @@ class HaJobsTest {
 			assertEquals(childUri, t.serverget().lvUri);
 			assertEquals("B.cluster", t.serverget().nodeName);
 		}
+		// the service leaving takes its table groups away
+		new Publish().remove("liveview.B.cluster");
+		await(() -> !tables.iterator().hasNext());
 	}
 
 	/** Schema vote: one server against one is a tie (purgatory: no new queries); the dissenter leaving ends it. */

@@ -25,20 +25,22 @@ public class Browse
 		lookup.services(this.filters).forEach(s -> report(s, null));
 	}
 
-	/** Reports a service added (no old one) or changed; a failing monitor gets the failure as an error. */
+	/** Reports a service added (no old one), changed, or removed (no new one); a failing monitor gets the failure as an error. */
 	void report(IService now, IService old)
 	{
-		if (!Publish.matches(now, filters)) {
+		if (!Publish.matches(now == null ? old : now, filters)) {
 			return;
 		}
 		try {
-			if (old == null) {
+			if (now == null) {
+				monitor.serviceRemoved(old);
+			} else if (old == null) {
 				monitor.serviceAdded(now, Publish.properties(now));
 			} else {
 				monitor.serviceChanged(now, Publish.properties(now), Publish.properties(old));
 			}
 		} catch (RuntimeException e) {
-			monitor.error(new DiscoveryException("Reporting " + now + " failed: " + e));
+			monitor.error(new DiscoveryException("Reporting " + (now == null ? old : now) + " failed: " + e));
 		}
 	}
 }

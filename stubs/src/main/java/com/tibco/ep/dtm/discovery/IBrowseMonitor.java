@@ -10,4 +10,6 @@ public interface IBrowseMonitor
 	void serviceAdded(IService service, Map<String, String> watchedProperties);
 
 	void serviceChanged(IService service, Map<String, String> newValues, Map<String, String> previousValues);
+
+	void serviceRemoved(IService service);
 }

@@ -25,6 +25,20 @@ public class Publish
 		browses.forEach(b -> b.report(s, old));
 	}
 
+	/** Removes a published service; browses see it removed. */
+	public void remove(String name)
+	{
+		Service old;
+		List<Browse> browses;
+		synchronized (SERVICES) {
+			old = SERVICES.remove(name);
+			browses = new ArrayList<>(BROWSES);
+		}
+		if (old != null) {
+			browses.forEach(b -> b.report(null, old));
+		}
+	}
+
 	static List<IService> services()
 	{
 		synchronized (SERVICES) {
