@@ -37,11 +37,9 @@ public class Request {
 	public Disconnect getDisconnect() { return disconnect; }
 	public void setDisconnect(Disconnect v) { disconnect = v; }
 	public Heartbeat getHeartbeat() { return heartbeat; }
-	public void setHeartbeat(Heartbeat v) { heartbeat = v; }
 	public DescribeTables getDescribeTables() { return describeTables; }
 	public void setDescribeTables(DescribeTables v) { describeTables = v; }
 	public DescribeQuery getDescribeQuery() { return describeQuery; }
-	public void setDescribeQuery(DescribeQuery v) { describeQuery = v; }
 	public ExecQuery getExecQuery() { return execQuery; }
 	public void setExecQuery(ExecQuery v) { execQuery = v; }
 	public CancelQuery getCancelQuery() { return cancelQuery; }
@@ -49,7 +47,6 @@ public class Request {
 	public FetchQueryResults getFetchQueryResults() { return fetchQueryResults; }
 	public void setFetchQueryResults(FetchQueryResults v) { fetchQueryResults = v; }
 	public Publish getPublish() { return publish; }
-	public void setPublish(Publish v) { publish = v; }
 
 	/** Opens a session. */
 	@XmlAccessorType(XmlAccessType.FIELD)
@@ -90,7 +87,6 @@ public class Request {
 		private String query;
 
 		public String getQuery() { return query; }
-		public void setQuery(String v) { query = v; }
 	}
 
 	/** Starts a query. */
@@ -105,7 +101,6 @@ public class Request {
 		public LiveViewQueryType getType() { return type; }
 		public void setType(LiveViewQueryType v) { type = v; }
 		public boolean isIncludeInternal() { return includeInternal; }
-		public void setIncludeInternal(boolean v) { includeInternal = v; }
 	}
 
 	/** Ends a query. */
@@ -135,9 +130,7 @@ public class Request {
 		private List<TupleType> tuples;
 
 		public String getTable() { return table; }
-		public void setTable(String v) { table = v; }
 		public String getPublisherName() { return publisherName; }
-		public void setPublisherName(String v) { publisherName = v; }
 		public List<TupleType> getTuples() {
 			if (tuples == null) tuples = new ArrayList<>();
 			return tuples;

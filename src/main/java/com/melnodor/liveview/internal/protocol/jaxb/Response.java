@@ -29,21 +29,17 @@ public class Response {
 
 	public Connect getConnect() { return connect; }
 	public void setConnect(Connect v) { connect = v; }
-	public Disconnect getDisconnect() { return disconnect; }
 	public void setDisconnect(Disconnect v) { disconnect = v; }
 	public Heartbeat getHeartbeat() { return heartbeat; }
 	public void setHeartbeat(Heartbeat v) { heartbeat = v; }
 	public DescribeTables getDescribeTables() { return describeTables; }
 	public void setDescribeTables(DescribeTables v) { describeTables = v; }
-	public DescribeQuery getDescribeQuery() { return describeQuery; }
 	public void setDescribeQuery(DescribeQuery v) { describeQuery = v; }
 	public ExecQuery getExecQuery() { return execQuery; }
 	public void setExecQuery(ExecQuery v) { execQuery = v; }
-	public CancelQuery getCancelQuery() { return cancelQuery; }
 	public void setCancelQuery(CancelQuery v) { cancelQuery = v; }
 	public FetchQueryResults getFetchQueryResults() { return fetchQueryResults; }
 	public void setFetchQueryResults(FetchQueryResults v) { fetchQueryResults = v; }
-	public Publish getPublish() { return publish; }
 	public void setPublish(Publish v) { publish = v; }
 	public Error getError() { return error; }
 	public void setError(Error v) { error = v; }
@@ -95,7 +91,6 @@ public class Response {
 	public static class DescribeQuery {
 		private SchemaType schema;
 
-		public SchemaType getSchema() { return schema; }
 		public void setSchema(SchemaType v) { schema = v; }
 	}
 
@@ -138,7 +133,6 @@ public class Response {
 			public void setQueryId(String v) { queryId = v; }
 			public Kind getKind() { return kind; }
 			public void setKind(Kind v) { kind = v; }
-			public Long getKey() { return key; }
 			public void setKey(Long v) { key = v; }
 			public TupleType getTuple() { return tuple; }
 			public void setTuple(TupleType v) { tuple = v; }
@@ -206,21 +200,16 @@ public class Response {
 			public void setCapabilities(String v) { capabilities = v; }
 			public boolean isEnabled() { return enabled; }
 			public void setEnabled(boolean v) { enabled = v; }
-			public String getRequiredClientCapabilities() { return requiredClientCapabilities; }
 			public void setRequiredClientCapabilities(String v) { requiredClientCapabilities = v; }
 			public String getIndices() { return indices; }
 			public void setIndices(String v) { indices = v; }
-			public String getCreateTime() { return createTime; }
 			public void setCreateTime(String v) { createTime = v; }
-			public String getTableSpaceRef() { return tableSpaceRef; }
 			public void setTableSpaceRef(String v) { tableSpaceRef = v; }
 			public String getKeyFieldsCsv() { return keyFieldsCsv; }
 			public void setKeyFieldsCsv(String v) { keyFieldsCsv = v; }
-			public String getTableStatusMessage() { return tableStatusMessage; }
 			public void setTableStatusMessage(String v) { tableStatusMessage = v; }
 			public boolean isSystemTable() { return isSystemTable; }
 			public void setIsSystemTable(boolean v) { isSystemTable = v; }
-			public String getFilter() { return filter; }
 			public void setFilter(String v) { filter = v; }
 			public TableSemanticInterpretation getTableSemanticInterpretation() { return tableSemanticInterpretation; }
 			public void setTableSemanticInterpretation(TableSemanticInterpretation v) { tableSemanticInterpretation = v; }

@@ -26,7 +26,6 @@ public class TypedFieldType {
 	public String getDescription() { return description; }
 	public void setDescription(String v) { description = v; }
 	public SemanticInterpretation getSemanticInterpretation() { return semanticInterpretation; }
-	public void setSemanticInterpretation(SemanticInterpretation v) { semanticInterpretation = v; }
 
 	/** The field's interpretation contexts. */
 	@XmlAccessorType(XmlAccessType.FIELD)
