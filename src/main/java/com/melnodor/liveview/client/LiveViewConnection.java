@@ -30,10 +30,8 @@ public interface LiveViewConnection {
 
 		public long getVersionNumber() {
 			long v = 0;
-			String[] parts = text.split("\\.");
-			for (int i = 0; i < 4; i++) {
-				String d = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
-				v = v << 16 | (d.isEmpty() ? 0 : Long.parseLong(d) & 0xFFFF);
+			for (String part : text.split("\\.")) {
+				v = v << 16 | Long.parseLong(part) & 0xFFFF;
 			}
 			return v;
 		}

@@ -1,8 +1,5 @@
 package com.melnodor.liveview.client;
 
-import java.util.Arrays;
-import java.util.IllegalFormatException;
-
 /**
  * The kinds of LiveView error, each with its message format; error(...) makes the exception.
  */
@@ -42,20 +39,12 @@ public enum LiveViewExceptionType {
 		this.message = message;
 	}
 
-	private String format(Object... args) {
-		try {
-			return String.format(message, args);
-		} catch (IllegalFormatException e) {
-			return message + " " + Arrays.toString(args);
-		}
-	}
-
 	public LiveViewException error(Object... args) {
-		return new LiveViewException(this, format(args));
+		return new LiveViewException(this, String.format(message, args));
 	}
 
 	public LiveViewException error(Throwable cause, Object... args) {
-		return new LiveViewException(this, format(args), cause);
+		return new LiveViewException(this, String.format(message, args), cause);
 	}
 
 	/** The throwable itself when it is a LiveViewException, else an UNEXPECTED error wrapping it. */

@@ -93,10 +93,7 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 	}
 
 	@Override
-	public Version getVersion() throws LiveViewException {
-		if (info.getVersion() == null) {
-			throw LiveViewExceptionType.UNEXPECTED.error("The server at " + Util.declassifyURI(config.getUri()) + " told no version");
-		}
+	public Version getVersion() {
 		return new Version(info.getVersion());
 	}
 
