@@ -1,8 +1,6 @@
 package com.melnodor.liveview.config;
 
-import com.melnodor.liveview.config.model.lvconf.FieldType;
 import com.melnodor.liveview.config.model.lvconf.LiveviewConfiguration;
-import com.melnodor.liveview.config.model.lvconf.TableType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +43,7 @@ public final class LVConfUnmarshalUtil {
 			throw new FileNotFoundException(f.getPath());
 		}
 		try {
-			return check((LiveviewConfiguration) u.unmarshal(f), f.getName());
+			return (LiveviewConfiguration) u.unmarshal(f);
 		} catch (UnmarshalException e) {
 			if (e.getLinkedException() instanceof SAXException) {
 				throw (SAXException) e.getLinkedException();
@@ -56,27 +54,8 @@ public final class LVConfUnmarshalUtil {
 
 	/** Reads a resource, for example Compiler.class.getResource("LVAlerts.lvconf"). */
 	public static LiveviewConfiguration unmarshalResource(Unmarshaller u, URL url) throws IOException, JAXBException {
-		if (url == null) {
-			throw new FileNotFoundException("No such .lvconf resource");
-		}
 		try (InputStream in = url.openStream()) {
-			return check((LiveviewConfiguration) u.unmarshal(in), url.toString());
+			return (LiveviewConfiguration) u.unmarshal(in);
 		}
-	}
-
-	/** A data table needs an id, and each field a name and a known type. */
-	private static LiveviewConfiguration check(LiveviewConfiguration c, String source) throws UnmarshalException {
-		TableType t = c.getDataTable();
-		if (t != null) {
-			if (t.getId() == null) {
-				throw new UnmarshalException(source + ": data-table without id");
-			}
-			for (FieldType f : t.getFields().getField()) {
-				if (f.getName() == null || f.getType() == null) {
-					throw new UnmarshalException(source + ": field " + f.getName() + " of table " + t.getId() + " needs a name and a known type");
-				}
-			}
-		}
-		return c;
 	}
 }

@@ -94,16 +94,13 @@ public class ValidationContext {
 
 	private InputStream open(String from) throws IOException {
 		File file = new File(from);
-		List<File> candidates = new ArrayList<>();
 		if (!file.isAbsolute() && sbdConf.getDocument() != null) {
 			NodeList dirs = sbdConf.getDocument().getElementsByTagName("operator-resource-search");
 			for (int i = 0; i < dirs.getLength(); i++) {
-				candidates.add(new File(((Element) dirs.item(i)).getAttribute("directory"), from));
-			}
-		}
-		for (File f : candidates) {
-			if (f.isFile()) {
-				return new FileInputStream(f);
+				File f = new File(((Element) dirs.item(i)).getAttribute("directory"), from);
+				if (f.isFile()) {
+					return new FileInputStream(f);
+				}
 			}
 		}
 		LiveViewServer server = SpringUtil.get(LiveViewServer.class, SpringUtil.LIVEVIEW_SERVER);
