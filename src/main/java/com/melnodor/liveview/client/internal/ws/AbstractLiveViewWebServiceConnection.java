@@ -37,7 +37,7 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 	/** How often table list listeners poll the server. */
 	private static final long POLL_MILLIS = com.melnodor.sb.util.Util.getLongSystemProperty("liveview.client.tablelist.poll.millis", 2000);
 	/** How long a snapshot may take to end. */
-	private static final long SNAPSHOT_MILLIS = com.melnodor.sb.util.Util.getLongSystemProperty("liveview.client.snapshot.timeout.millis", 60000);
+	private static final long SNAPSHOT_MILLIS = 60000;
 
 	protected final ConnectionConfig config;
 	private String sessionId;
@@ -172,10 +172,7 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 	 */
 	private void poll(TableListListener listener, Map<String, Table> known) {
 		try {
-			for (boolean first = true; !closed; first = false) {
-				if (!first) {
-					Thread.sleep(POLL_MILLIS);
-				}
+			while (!closed) {
 				Map<String, Table> now = describe();
 				if (closed) {
 					return;
@@ -184,6 +181,7 @@ public abstract class AbstractLiveViewWebServiceConnection implements LiveViewCo
 					report(listener, known, now);
 				}
 				known = now;
+				Thread.sleep(POLL_MILLIS);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
