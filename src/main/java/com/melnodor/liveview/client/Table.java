@@ -2,7 +2,6 @@ package com.melnodor.liveview.client;
 
 import com.melnodor.liveview.config.ConfigUtil;
 import com.melnodor.liveview.internal.protocol.jaxb.Response;
-import com.melnodor.liveview.internal.protocol.jaxb.SchemaType;
 import com.melnodor.liveview.util.EnumUtil;
 import com.melnodor.sb.Schema;
 
@@ -45,7 +44,7 @@ public class Table {
 		enabled = t.isEnabled();
 		capabilities = EnumUtil.fromReadableString(LiveViewTableCapability.class, t.getCapabilities());
 		queryLanguages = split(t.getQueryLanguages(), ",");
-		fields = ConfigUtil.toSchema(name, t.getSchema() == null ? new SchemaType() : t.getSchema()).getFields();
+		fields = ConfigUtil.toSchema(name, t.getSchema()).getFields();
 		keyFieldNames = split(t.getKeyFieldsCsv(), ",");
 		indices = t.getIndices() == null || t.getIndices().isBlank() ? null
 			: split(t.getIndices(), ";").stream().map(i -> split(i, ",")).collect(Collectors.toList());
