@@ -28,6 +28,7 @@ public class CatalogedTable {
 	private EnumSet<LiveViewTableCapability> capabilities = EnumSet.noneOf(LiveViewTableCapability.class);
 	private List<String> queryLanguages = new ArrayList<>(List.of("LiveView"));
 	private TableStatus status = TableStatus.ENABLED;
+	private String statusMessage;
 	private Schema schema;
 	private Schema publicSchema;
 	private List<String> keyFields = new ArrayList<>();
@@ -59,6 +60,7 @@ public class CatalogedTable {
 		capabilities = EnumSet.copyOf(parent.capabilities);
 		queryLanguages = new ArrayList<>(parent.queryLanguages);
 		status = parent.status;
+		statusMessage = parent.statusMessage;
 		setSchema(parent.schema);
 		keyFields = new ArrayList<>(parent.keyFields);
 		indices = parent.indices;
@@ -142,13 +144,18 @@ public class CatalogedTable {
 	}
 
 	public CatalogedTable setStatus(TableStatus status) {
+		return setStatus(status, null);
+	}
+
+	/** Sets the status with the reason for it, or null for none. */
+	public CatalogedTable setStatus(TableStatus status, String message) {
 		this.status = status;
+		this.statusMessage = message;
 		return this;
 	}
 
-	/** Nothing in this server gives a status a message: always null. */
 	public String getStatusMessage() {
-		return null;
+		return statusMessage;
 	}
 
 	public String getTableStatusMessage() {

@@ -2,6 +2,7 @@ package com.melnodor.liveview.server.core;
 
 import static com.melnodor.liveview.server.LiveViewFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.client.Table.TableStatus;
@@ -34,12 +35,14 @@ import org.junit.jupiter.api.Test;
 class CatalogTest {
 	/** A provider that catalogs one table, named after its connection, when started. */
 	public static class Provider implements TableProvider {
+		static Provider last;
 		private String id;
 		private TableProviderControl control;
 
 		public void initialize(String id, TableProviderControl control, TableProviderParameters p, TableNameMapper m) {
 			this.id = id;
 			this.control = control;
+			last = this;
 		}
 
 		public void start() {
@@ -101,6 +104,17 @@ class CatalogTest {
 			t.addListener(r, s, t.parseQuery(nodeInfo, "SELECT Detail FROM LVNodeInfo WHERE Category = 'TableGroup'", s, false, null));
 			assertEquals(Set.of("add Detail=g1", "add Detail=g2", "add Detail=w1", "add Detail=w2"),
 					new TreeSet<>(r.events.subList(1, r.events.size() - 1)));
+
+			// a provider whose engine connection dropped: its tables are disabled, with the reason, until it restarts
+			Provider.last.control.disableAllAndRestart();
+			CatalogedTable ext = c.getCatalogedTable("ExtTable");
+			assertEquals(TableStatus.DISABLED + " Table provider 'Ext' is restarting", ext.getStatus() + " " + ext.getStatusMessage());
+			for (long end = System.currentTimeMillis() + 5000; c.getCatalogedTable("ExtTable").getStatus() != TableStatus.ENABLED
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(50);
+			}
+			assertEquals(TableStatus.ENABLED, c.getCatalogedTable("ExtTable").getStatus());
+			assertNull(c.getCatalogedTable("ExtTable").getStatusMessage());
 		} finally {
 			server.stop();
 		}

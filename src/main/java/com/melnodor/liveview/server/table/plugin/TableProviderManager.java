@@ -171,7 +171,7 @@ public final class TableProviderManager {
 			providers.remove(this);
 			provider.shutdown();
 			for (CatalogedTable t : getTables()) {
-				catalog.upsert(t.setStatus(TableStatus.DISABLED));
+				catalog.upsert(t.setStatus(TableStatus.DISABLED, "Table provider '" + xserv.getId() + "' is restarting"));
 			}
 			long delay = RESTART_DELAY_MILLIS * Math.min(retries + 1, 30);
 			Thread restart = new Thread(() -> {
