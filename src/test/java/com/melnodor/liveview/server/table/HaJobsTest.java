@@ -80,6 +80,9 @@ class HaJobsTest {
 			xml.append("<parameter key=\"").append(params[i]).append("\">").append(params[i + 1]).append("</parameter>");
 		}
 		write(new File(LiveViewFixture.project, "ha.lvconf"), xml + "</parameters></external-server-connection></liveview-configuration>");
+		write(new File(LiveViewFixture.project, "red.lvconf"), "<liveview-configuration><external-server-connection id=\"red\" type=\"liveview\">"
+				+ "<parameters><parameter key=\"table-group\">red</parameter><parameter key=\"table-map\">(Orders|Votes)=&gt;Red$1</parameter>"
+				+ "</parameters></external-server-connection></liveview-configuration>");
 		catalog = (AbstractCatalog) LiveViewFixture.start().getCatalog();
 		File other = Files.createTempDirectory("lvchild").toFile();
 		Files.copy(new File(LiveViewFixture.project, "Orders.lvconf").toPath(), new File(other, "Orders.lvconf").toPath());
@@ -161,7 +164,10 @@ class HaJobsTest {
 		assertEquals(List.of(String.valueOf(live)), addedUntil(sid, qid, live));
 	}
 
-	/** Job 8, peer part: a discovered liveview service is asked for its Local table groups; they go when it leaves. */
+	/**
+	 * Job 8, peer part: a discovered liveview service is asked for its Local table groups; the table-group provider
+	 * "red" then hosts the peer's tables and lists it as a Peer; when the service leaves, the groups, tables and row go.
+	 */
 	@Test
 	void discoveredPeerIsAskedForItsLocalTableGroups() throws Exception {
 		new Publish().publish("liveview.B.cluster", "liveview", childUri + ",sb://127.0.0.1:" + LiveViewFixture.engine.getPort(), Map.of());
@@ -171,9 +177,22 @@ class HaJobsTest {
 			assertEquals(childUri, t.serverget().lvUri);
 			assertEquals("B.cluster", t.serverget().nodeName);
 		}
+		await(() -> table("RedOrders").getNumServers() == 1);
+		long id = publish();
+		String sid = connect();
+		assertEquals(List.of(Map.of("id", String.valueOf(id))), snapshot(sid, "SELECT id FROM RedOrders WHERE id == " + id));
+		String peer = "SELECT Detail, Value, Information FROM LVNodeInfo WHERE Category == 'TableGroup' AND Name == 'Peer'";
+		// one row per peer uri (the key has no group), so its Value is the last group added: red or blue
+		List<Map<String, String>> rows = new ArrayList<>();
+		await(() -> rows.addAll(snapshot(sid, peer)) && rows.size() == 1);
+		assertEquals(childUri, rows.get(0).get("Detail"));
+		assertEquals("B.cluster", rows.get(0).get("Information"));
+		assertTrue(Set.of("red", "blue").contains(rows.get(0).get("Value")));
 		// the service leaving takes its table groups away
 		new Publish().remove("liveview.B.cluster");
 		await(() -> !tables.iterator().hasNext());
+		// and the red provider drops the peer (not reconnected: it is no longer in the group)
+		await(() -> catalog.getCatalogedTables().stream().noneMatch(t -> t.getId().equals("RedOrders")) && snapshot(sid, peer).isEmpty());
 	}
 
 	/** Schema vote: one server against one is a tie (purgatory: no new queries); the dissenter leaving ends it. */
