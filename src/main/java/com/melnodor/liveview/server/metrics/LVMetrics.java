@@ -410,9 +410,9 @@ public final class LVMetrics {
      */
 
     public void decrementCounter(String metric, String table) {
-        // Unlike incrementCounter, a null table returns here because the set never contains null.
-        // Non-table metrics therefore cannot be decremented through this method.
-        if (!allTables.contains(table)) {
+        // As in incrementCounter, a null table passes this check and formats to the bare name, so
+        // non-table metrics such as METRIC_NAME_TOTAL_SESSIONS are decremented here too.
+        if (!allTables.contains(table) && table != null) {
             return; // counter does not exist - it is not registered
         }
         final String counter = String.format(metric, (table != null) ? table : "");

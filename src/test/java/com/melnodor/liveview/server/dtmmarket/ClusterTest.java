@@ -129,6 +129,8 @@ class ClusterTest {
 		await(() -> queries.getCount() == q + 1 && all.getCount() == a + 1);
 		call(sid, "<cancelQuery><queryId>" + qid + "</queryId></cancelQuery>");
 		await(() -> queries.getCount() == q && all.getCount() == a);
+		call(sid, "<disconnect/>");
+		assertEquals(before, sessions.getCount());
 
 		// the per-table counters go and come with the table's row in LVTables
 		AbstractCatalog catalog = (AbstractCatalog) LiveViewFixture.server.getCatalog();

@@ -74,7 +74,7 @@ class HaJobsTest {
 		selfUri = "lv://127.0.0.1:" + LiveViewFixture.port;
 		LiveViewFixture.project = Files.createTempDirectory("lvha").toFile();
 		String[] params = { "uri", childUri, "uri", selfUri, "strategy", "custom", "custom-strategy", Custom.class.getName(),
-				"preferred", childUri, "table-map", "(Orders|Votes)=>Ha$1" };
+				"preferred", childUri, "table-map", "(Orders|Votes)?=>Ha$1" }; // also matches an empty tail: replaced once
 		StringBuilder xml = new StringBuilder("<liveview-configuration><external-server-connection id=\"ha\" type=\"liveview\"><parameters>");
 		for (int i = 0; i < params.length; i += 2) {
 			xml.append("<parameter key=\"").append(params[i]).append("\">").append(params[i + 1]).append("</parameter>");
@@ -143,8 +143,12 @@ class HaJobsTest {
 	}
 
 	static String remoteUri(String sid, String qid) throws Exception {
-		return snapshot(sid, "SELECT QID, RemoteURI FROM LVSessionQueries WHERE SID == '" + sid + "'").stream()
-				.filter(r -> r.get("QID").equals(qid)).findFirst().get().get("RemoteURI");
+		return queryRow(sid, qid).get("RemoteURI");
+	}
+
+	static Map<String, String> queryRow(String sid, String qid) throws Exception {
+		return snapshot(sid, "SELECT QID, RemoteURI, ServerQID FROM LVSessionQueries WHERE SID == '" + sid + "'").stream()
+				.filter(r -> r.get("QID").equals(qid)).findFirst().get();
 	}
 
 	/** Job 7: HaOrders is served by both servers; queries go to the preferred child, through its engine connection. */
@@ -158,7 +162,9 @@ class HaJobsTest {
 		List<Map<String, String>> rows = snapshot(sid, "SELECT id, qty FROM HaOrders WHERE id == " + id);
 		assertEquals(List.of(Map.of("id", String.valueOf(id), "qty", "100")), rows);
 		String qid = exec(sid, "SELECT id FROM HaOrders WHERE id &gt; " + id);
-		assertEquals(childUri, remoteUri(sid, qid));
+		Map<String, String> row = queryRow(sid, qid);
+		assertEquals(childUri, row.get("RemoteURI"));
+		assertEquals(sid + ":" + qid + "/0", row.get("ServerQID")); // the first registration on the engine
 		assertEquals(2, Custom.CHOICES.get());
 		long live = publish();
 		assertEquals(List.of(String.valueOf(live)), addedUntil(sid, qid, live));

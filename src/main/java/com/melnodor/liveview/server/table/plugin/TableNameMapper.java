@@ -39,7 +39,12 @@ public class TableNameMapper {
 		for (Rule r : rules) {
 			Matcher m = r.pattern.matcher(name);
 			if (m.matches()) {
-				return r.replacement == null ? null : m.replaceAll(r.replacement);
+				if (r.replacement == null) {
+					return null;
+				}
+				StringBuilder sb = new StringBuilder();
+				m.appendReplacement(sb, r.replacement);
+				return sb.toString();
 			}
 		}
 		return name;

@@ -68,6 +68,7 @@ public class StreamBaseConnection implements Expirable {
 			client.getClient().call("query", qid, table, model.hasPredicate() ? model.getPredicate() : null,
 					model.isCalcColumnQuery() ? null : model.getSchema().getFields().stream().map(Schema.Field::getName).toArray(String[]::new),
 					type != LiveViewQueryType.SNAPSHOT);
+			listener.setServerQid(qid);
 		} catch (StreamBaseException e) {
 			forget(qid);
 			throw StreamBaseConnectionUtil.error(e);
