@@ -14,9 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
@@ -45,17 +43,14 @@ public class ValidationContext {
 	 * fields, and takes its primary key when the table has none.
 	 */
 	public void resolveImportedFields(TableType tt) throws IOException, JAXBException, SAXException {
-		resolve(tt, LVConfUnmarshalUtil.getUnmarshaller(), new HashSet<>());
+		resolve(tt, LVConfUnmarshalUtil.getUnmarshaller());
 	}
 
-	private void resolve(TableType tt, Unmarshaller u, Set<String> seen) throws IOException, JAXBException, SAXException {
+	private void resolve(TableType tt, Unmarshaller u) throws IOException, JAXBException, SAXException {
 		if (tt.getImportSchema() == null) {
 			return;
 		}
 		String from = tt.getImportSchema().getFrom();
-		if (from == null || !seen.add(from)) {
-			throw new IllegalArgumentException("Table " + tt.getId() + ": import-schema needs a from that does not import itself");
-		}
 		LiveviewConfiguration c;
 		try (InputStream in = open(from)) {
 			c = (LiveviewConfiguration) u.unmarshal(in);
@@ -64,7 +59,7 @@ public class ValidationContext {
 		if (imported == null) {
 			throw new IllegalArgumentException(from + " has no data-table to import from " + tt.getId());
 		}
-		resolve(imported, u, seen);
+		resolve(imported, u);
 		List<FieldType> fields = new ArrayList<>(imported.getFields().getField());
 		for (FieldType own : tt.getFields().getField()) {
 			int i = indexOf(fields, own.getName());

@@ -97,10 +97,6 @@ public class Tuple implements Serializable, Cloneable {
 		setField(i, v);
 	}
 
-	public void setLong(String name, long v) throws TupleException {
-		setField(name, v);
-	}
-
 	public void setDouble(int i, double v) throws TupleException {
 		setField(i, v);
 	}

@@ -90,7 +90,7 @@ public class LiveViewServer {
 		server.jetty.join();
 	}
 
-	/** Runs the start in DESIGN.md's order and serves HTTP. */
+	/** Loads the project, builds the catalog, metadata store and table providers, then serves HTTP. */
 	public synchronized void start() throws Exception {
 		SecurityUtils.setSecurityManager(new DefaultSecurityManager());
 		Util.registerQueryParser();

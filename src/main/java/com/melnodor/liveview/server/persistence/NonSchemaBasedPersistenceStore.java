@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Store of the models of one resource type, kept whole rather than in table columns. Its deletes
- * and imports are sent to the other nodes through the cluster-wide notification service.
+ * Store of the models of one resource type, kept whole rather than in table columns. Its imports
+ * are sent to the other nodes through the cluster-wide notification service.
  */
 public abstract class NonSchemaBasedPersistenceStore
 {
@@ -36,17 +36,6 @@ public abstract class NonSchemaBasedPersistenceStore
 	protected boolean isActivateOnImport()
 	{
 		return activateOnImport;
-	}
-
-	/** False when no model has this GUID. */
-	public boolean delete(String guid) throws LiveViewException
-	{
-		if (loadById(guid) == null) {
-			return false;
-		}
-		doDelete(guid);
-		changed(Notification.TYPE.DELETE, guid);
-		return true;
 	}
 
 	/** Reports the models that an import added or replaced. */

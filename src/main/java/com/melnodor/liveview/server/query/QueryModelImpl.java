@@ -5,7 +5,6 @@ import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.config.util.ParsedQuery;
 import com.melnodor.liveview.server.table.CatalogedTable;
 import com.melnodor.liveview.server.table.Filter;
-import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.qt.runtime.SimpleExpressionCalculatorFactory;
@@ -24,7 +23,6 @@ public class QueryModelImpl extends ParsedQuery implements QueryModel {
 			"getNodeName,getTableSize,getParallelRoot,getPath,getContainer,calljava,sleep");
 	private static final String AGGS = "count|count_distinct|sum|avg|min|max|firstval|lastval|stdev|stdevp|variance|variancep|median";
 	private static final Pattern AGG = Pattern.compile("(?i)\\b(" + AGGS + ")\\s*\\(");
-	private static final Pattern AGG_ITEM = Pattern.compile("(?is)(" + AGGS + ")\\s*\\((.*)\\)");
 	private static final Pattern ALIAS = Pattern.compile("(?is)(.*?\\S)\\s+as\\s+(\\w+)");
 	private static final Pattern NOW = Pattern.compile("(?i)\\bnow\\s*\\(");
 
@@ -48,7 +46,7 @@ public class QueryModelImpl extends ParsedQuery implements QueryModel {
 		fullPredicate = QueryParser.and(predicate, additionalPredicate);
 		Schema full = catalogedTable.getSchema(true);
 		Schema visible = catalogedTable.getSchema(includeInternal);
-		List<String> items = hasPivot() ? groupBy : QueryParser.split(projection);
+		List<String> items = QueryParser.split(projection);
 		agg = hasPivot() || hasGroupBy() || AGG.matcher(projection).find();
 		calc = !agg && items.stream().anyMatch(i -> !i.equals("*") && !full.hasField(i));
 		try {
@@ -68,32 +66,16 @@ public class QueryModelImpl extends ParsedQuery implements QueryModel {
 				} else if (full.hasField(item)) {
 					fields.add(full.getField(item));
 				} else {
+					// an aggregate query's expression, which no table serves: typed as a plain expression
 					Matcher m = ALIAS.matcher(item);
 					String name = m.matches() ? m.group(2) : "col" + i;
-					fields.add(new Schema.Field(name, aggType(m.matches() ? m.group(1) : item, full)));
-				}
-			}
-			if (hasPivot()) {
-				for (String v : QueryParser.split(getPivotValues())) {
-					fields.add(new Schema.Field(v.replaceAll("['\"`]", ""), aggType(getPivotAggExpression(), full)));
+					fields.add(new Schema.Field(name, ExprUtil.parse(m.matches() ? m.group(1) : item, full).getType()));
 				}
 			}
 			schema = new Schema(null, fields);
 		} catch (EvalException | com.melnodor.sb.StreamBaseException e) {
 			throw QueryParser.invalid(e.getMessage());
 		}
-	}
-
-	/** The type of an aggregate expression's result. */
-	private static CompleteDataType aggType(String expr, Schema in) {
-		Matcher m = AGG_ITEM.matcher(expr);
-		if (!m.matches() || AGG.matcher(m.group(2)).find()) {
-			return AGG.matcher(expr).find() ? CompleteDataType.forDouble() : ExprUtil.parse(expr, in).getType();
-		}
-		String f = m.group(1).toLowerCase();
-		return f.startsWith("count") ? CompleteDataType.forLong()
-				: f.matches("avg|stdev.*|variance.*|median") ? CompleteDataType.forDouble()
-				: ExprUtil.parse(m.group(2), in).getType();
 	}
 
 	/** Sets the queried table name, e.g. the remote name of a proxied table. */

@@ -125,10 +125,6 @@ public class CatalogedTable {
 		return EnumUtil.toReadableString(capabilities);
 	}
 
-	public List<String> getQueryLanguages() {
-		return queryLanguages;
-	}
-
 	public CatalogedTable setQueryLanguages(Collection<String> queryLanguages) {
 		this.queryLanguages = new ArrayList<>(queryLanguages);
 		return this;

@@ -14,12 +14,12 @@ public class LiveViewCalColumnTupleCopier extends LiveViewDataCopier {
 	private final TupleCopier project;
 
 	/**
+	 * @param source the schema of the rows given, the same as work
 	 * @param blacklist comma-separated function names the projection may not call
 	 * @throws com.melnodor.sb.runtime.exceptions.EvalException on a bad or blacklisted expression
 	 */
 	public LiveViewCalColumnTupleCopier(Schema source, Schema work, QueryModel query, String blacklist)
 			throws StreamBaseException {
-		super(source, work);
 		calculator = SimpleExpressionCalculatorFactory.createCacheCalculator(query.getProjection(), work,
 				work.getFieldCount(), blacklist);
 		project = new TupleCopier(calculator.getOutputSchema(), query.getSchema(), true);
@@ -27,6 +27,6 @@ public class LiveViewCalColumnTupleCopier extends LiveViewDataCopier {
 
 	@Override
 	public void copyTuple(Tuple from, Tuple to) throws StreamBaseException {
-		project.copyTuple(calculator.calculateWithTuple(toWork(from)), to);
+		project.copyTuple(calculator.calculateWithTuple(from), to);
 	}
 }

@@ -9,13 +9,13 @@ import com.melnodor.sb.TupleCopier;
 public class LiveViewTupleCopier extends LiveViewDataCopier {
 	private final TupleCopier project;
 
+	/** @param source the schema of the rows given, the same as work */
 	public LiveViewTupleCopier(Schema source, Schema work, Schema target) throws StreamBaseException {
-		super(source, work);
 		project = new TupleCopier(work, target, true);
 	}
 
 	@Override
 	public void copyTuple(Tuple from, Tuple to) throws StreamBaseException {
-		project.copyTuple(toWork(from), to);
+		project.copyTuple(from, to);
 	}
 }

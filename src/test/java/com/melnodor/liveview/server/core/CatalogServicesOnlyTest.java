@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2 with liveview.services.only (read once per JVM, hence its own class): no data table at all. */
+/** The catalog with liveview.services.only (read once per JVM, hence its own class): no data table at all. */
 class CatalogServicesOnlyTest {
 	@Test
 	void servicesOnlyCatalogsNoDataTable() throws Exception {

@@ -19,7 +19,6 @@ import com.melnodor.sb.Schema;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -29,7 +28,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: a folder of .lvconf files gives the catalog of DefaultCatalog's rules, through the real start.
+ * A folder of .lvconf files gives the catalog of DefaultCatalog's rules, through the real start.
  * liveview.loadCoreFilesOnly is read once per JVM, so it is on for this class (services-only: CatalogServicesOnlyTest).
  */
 class CatalogTest {

@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: metadata export and import over HTTP, its policies and errors, and the initial metadata. */
+/** Metadata export and import over HTTP, its policies and errors, and the initial metadata. */
 class MetadataTest {
 	static final String G1 = "11111111-1111-1111-1111-111111111111", G2 = "22222222-2222-2222-2222-222222222222",
 			G3 = "33333333-3333-3333-3333-333333333333";

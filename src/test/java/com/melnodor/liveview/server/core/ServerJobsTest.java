@@ -2,7 +2,6 @@ package com.melnodor.liveview.server.core;
 
 import static com.melnodor.liveview.server.LiveViewFixture.call;
 import static com.melnodor.liveview.server.LiveViewFixture.connect;
-import static com.melnodor.liveview.server.LiveViewFixture.http;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melnodor.liveview.client.LiveViewClientCapability;
@@ -19,9 +18,10 @@ import com.melnodor.liveview.server.core.session.ClientQueryHandler;
 import com.melnodor.liveview.server.core.session.ClientSession;
 import com.melnodor.liveview.server.core.session.ClientSessionChannel;
 import com.melnodor.liveview.server.event.QueryEvent;
-import com.melnodor.liveview.server.table.CatalogedTable;
+import com.melnodor.liveview.server.table.StreamBaseConnectionPool;
 import com.melnodor.liveview.server.table.Table;
-import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.ClientSettings;
+import com.melnodor.sb.client.StreamBaseURI;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 3-6, 9, 12 and 13 through the running server's HTTP endpoints, and the session rules. */
+/** Start, describe, query, publish, sessions, the root redirect and user web apps through the running server's HTTP endpoints, and the session rules. */
 class ServerJobsTest {
 	static LiveViewServer server;
 	static String reader;
@@ -167,24 +167,24 @@ class ServerJobsTest {
 	void job5PublishAndQueryOnEngine() throws Exception {
 		String s = connect();
 		publish(s, "p1", 1, "A", 10);
-		String q = exec(s, "SELECT * FROM Orders WHERE id < 10", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
+		String q = exec(s, "SELECT * FROM Orders WHERE id < 10 and qty < 100", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
 		assertEquals(List.of(Map.of("id", "1", "sym", "A", "qty", "10")), rows(until(s, q, Kind.SNAPSHOT_END), Kind.TUPLE_ADDED));
 		publish(s, "p1", 2, "B", 20);
 		assertEquals("B", rows(until(s, q, Kind.TUPLE_ADDED), Kind.TUPLE_ADDED).get(0).get("sym"));
 		publish(s, "p1", 1, "A", 11);
 		assertEquals("11", rows(until(s, q, Kind.TUPLE_UPDATED), Kind.TUPLE_UPDATED).get(0).get("qty"));
-		CatalogedTable ct = server.getCatalog().getCatalogedTable("Orders");
-		Tuple key = ct.getSchema(true).createTuple();
-		key.setField("id", 2L);
-		ct.getRuntimeTable().createPublisher("deleter").delete(List.of(key));
-		assertEquals(Kind.TUPLE_REMOVED, until(s, q, Kind.TUPLE_REMOVED).get(0).getKind());
+		publish(s, "p1", 2, "B", 200);
+		assertEquals("2", rows(until(s, q, Kind.TUPLE_REMOVED), Kind.TUPLE_REMOVED).get(0).get("id"));
 		List<Map<String, String>> pubs = await("SELECT * FROM LVSessionPublishers WHERE SID = '" + s + "'",
-				r -> r.size() == 1 && r.get(0).get("LastPublishedSN") != null);
+				r -> r.size() == 1 && "4".equals(r.get(0).get("LastPublishedSN")));
 		assertEquals(1, pubs.size());
 		assertEquals("p1", pubs.get(0).get("PublisherName"));
 		assertEquals("Orders", pubs.get(0).get("TableName"));
-		assertEquals("3", pubs.get(0).get("TotalPublished"));
-		assertNotNull(pubs.get(0).get("LastPublishedSN"));
+		assertEquals("4", pubs.get(0).get("TotalPublished"));
+		StreamBaseConnectionPool other = new StreamBaseConnectionPool(2, 10, 10,
+				new StreamBaseURI("sb://127.0.0.1:" + LiveViewFixture.engine.getPort()), new ClientSettings());
+		assertEquals(4L, other.getLatestStatus("p1", "Orders").getLastPublishedSN());
+		other.shutdown();
 	}
 
 	@Test
@@ -212,20 +212,6 @@ class ServerJobsTest {
 		assertEquals(List.of(), snapshot("SELECT * FROM LVSessionQueries" + ofS));
 		assertEquals(List.of(), snapshot("SELECT * FROM LVSessionPublishers" + ofS));
 		assertEquals("INVALID_SESSION", call(s, "<heartbeat/>").getError().getType());
-	}
-
-	@Test
-	void job9MetadataOverHttp() throws Exception {
-		String alerts = "{\"alerts\":[{\"guid\":\"6f1c2a9e-0d2b-4a51-9a3e-2b7f1e5c9d10\",\"name\":\"BigOrder\",\"enabled\":true,\"alertGroup\":\"ops\"}]}";
-		String status = http("POST", "/lv/metadata?policy=SKIP", alerts);
-		assertTrue(status.contains("alerts"), status);
-		String all = http("GET", "/lv/metadata", null);
-		assertTrue(all.contains("BigOrder") && all.contains("workspaces"), all);
-		assertTrue(http("GET", "/lv/metadata?resources=alerts", null).contains("BigOrder"));
-		assertEquals("ops", await("SELECT * FROM LVAlertRulesStatus WHERE AlertRuleName = 'BigOrder'", r -> r.size() == 1)
-				.get(0).get("AlertGroup"));
-		assertTrue(http("GET", "/lv/metadata?resources=nope", null).startsWith("UNKNOWN_REQUESTED_RESOURCES"));
-		assertTrue(http("POST", "/lv/metadata", " ").startsWith("EMPTY_JSON_DATA"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.melnodor.liveview.server.dtmmarket;
 import static com.melnodor.liveview.server.LiveViewFixture.call;
 import static com.melnodor.liveview.server.LiveViewFixture.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,12 +13,10 @@ import com.kabira.platform.QueryScope;
 import com.melnodor.liveview.server.LiveViewFixture;
 import com.melnodor.liveview.server.core.AbstractCatalog;
 import com.melnodor.liveview.server.metrics.LVMetrics;
-import com.melnodor.liveview.server.persistence.ldm.LDMResources;
 import com.melnodor.liveview.server.persistence.notifications.Notification;
 import com.melnodor.liveview.server.persistence.notifications.PersistentStoreNotificationProvider;
 import com.melnodor.liveview.server.persistence.notifications.PersistentStoreNotificationProviderBuilder;
 import com.melnodor.liveview.server.persistence.notifications.PersistentStoreNotificationService;
-import com.melnodor.liveview.server.persistence.store.dtm.DTMPersistentStoreFactory;
 import com.melnodor.liveview.server.table.CatalogedTable;
 import com.melnodor.liveview.server.util.Dtm;
 import com.melnodor.liveview.server.util.LiveSet;
@@ -36,7 +33,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 (local part), 10 and 11: a server on DTM node A.cluster, other nodes played with managed objects. */
+/** Table groups and the providers registry, cluster-wide store notifications and metrics: a server on DTM node A.cluster, other nodes played with managed objects. */
 class ClusterTest {
 	/** A provider kind of this test, so that its stale cleanup runs at its first registration. */
 	public static class Probe extends TransientPanicable {
@@ -97,13 +94,11 @@ class ClusterTest {
 		PersistentStoreNotificationProvider ours = PersistentStoreNotificationProviderBuilder.getProvider();
 		LiveSet<PersistentStoreNotificationProvider> providers = DTMarket.getInstance().getProviders(PersistentStoreNotificationProvider.class);
 		await(() -> providers.contains(b) && providers.contains(ours));
-		var store = new DTMPersistentStoreFactory().getStore(LDMResources.WORKSPACE);
 		// what reaches our own provider goes to this listener of the workspaces
 		PersistentStoreNotificationService.getInstance().addNotificationListener("workspaces", n -> atUs.add(n.toString()));
 
 		LiveViewFixture.http("POST", "/lv/metadata", "{\"workspaces\":[{\"guid\":\"" + guid + "\",\"name\":\"w\"}]}");
-		assertTrue(store.delete(guid));
-		assertEquals(List.of("IMPORT of workspaces '" + guid + "' from node 'A.cluster'", "DELETE of workspaces '" + guid + "' from node 'A.cluster'"), atB);
+		assertEquals(List.of("IMPORT of workspaces '" + guid + "' from node 'A.cluster'"), atB);
 		assertEquals(List.of(), atUs);
 
 		ours.notify(new Notification("B.cluster", Notification.TYPE.IMPORT, "workspaces", guid));

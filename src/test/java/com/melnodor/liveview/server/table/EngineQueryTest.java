@@ -71,7 +71,7 @@ class EngineQueryTest {
 		assertEquals(List.of("begin", add(1), add(2), "SNAPSHOT_OVER_LIMIT", add(3), "end"), r.events);
 		r.events.clear();
 		q.consume(batch(4, 4, 5, 4));
-		assertEquals(List.of(add(4), "upd[0, 1] k=4,v=4"), r.events);
+		assertEquals(List.of(add(4), "upd k=4,v=4"), r.events);
 		r.events.clear();
 		// 6 without data = table reset: an empty snapshot, the limit counts again; a delete frees a slot
 		q.consume(batch(6, null, 4, 5, 4, 6, 6, 5, 4, 7, 4, 8));

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 7 and 8 (peer part), the schema vote and failover: the shared server (DTM node A.cluster) hosts,
+ * HA tables of other servers, a discovered peer's table groups, the schema vote and failover: the shared server (DTM node A.cluster) hosts,
  * through RemoteLiveViewListener, Orders of a second server (B.cluster, child JVM, preferred) and of itself.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -151,7 +151,7 @@ class HaJobsTest {
 				.filter(r -> r.get("QID").equals(qid)).findFirst().get();
 	}
 
-	/** Job 7: HaOrders is served by both servers; queries go to the preferred child, through its engine connection. */
+	/** HaOrders is served by both servers; queries go to the preferred child, through its engine connection. */
 	@Test
 	void haServerShowsAndServesAnotherServersTables() throws Exception {
 		CatalogedTable ha = table("HaOrders");
@@ -171,7 +171,7 @@ class HaJobsTest {
 	}
 
 	/**
-	 * Job 8, peer part: a discovered liveview service is asked for its Local table groups; the table-group provider
+	 * A discovered liveview service is asked for its Local table groups; the table-group provider
 	 * "red" then hosts the peer's tables and lists it as a Peer; when the service leaves, the groups, tables and row go.
 	 */
 	@Test

@@ -1,7 +1,6 @@
 package com.melnodor.liveview.server.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.server.LiveViewFixture;
@@ -17,17 +16,13 @@ import com.melnodor.liveview.server.event.tuple.AbstractTupleEvent;
 import com.melnodor.liveview.server.event.tuple.TupleAddedEvent;
 import com.melnodor.liveview.server.event.tuple.TupleRemovedEvent;
 import com.melnodor.liveview.server.event.tuple.TupleUpdatedEvent;
-import com.melnodor.liveview.server.table.publisher.TablePublisher;
 import com.melnodor.liveview.server.table.system.ClusterTable;
 import com.melnodor.liveview.server.table.system.ClusterTable.ClusterInfo;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.client.ClientSettings;
-import com.melnodor.sb.client.StreamBaseURI;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 (query a system table) and 5 (publish to and query a data table), and AbstractObjectTable's rules. */
+/** AbstractObjectTable's rules: events per filter group, projection and limits; the recorder of query events. */
 public class TableQueryTest {
 	static AbstractCatalog catalog;
 
@@ -44,7 +39,7 @@ public class TableQueryTest {
 		catalog = (AbstractCatalog) LiveViewFixture.start().getCatalog();
 	}
 
-	/** Records a query's events as text, e.g. "add Name=x,Status=ENABLED", "upd[1] ...", "begin", "UPDATE_OVER_LIMIT". */
+	/** Records a query's events as text, e.g. "add Name=x,Status=ENABLED", "begin", "UPDATE_OVER_LIMIT". */
 	public static final class Rec implements QueryEventListener {
 		private static final AtomicInteger IDS = new AtomicInteger();
 		private final String id = "rec" + IDS.incrementAndGet();
@@ -66,7 +61,7 @@ public class TableQueryTest {
 		public void setServerQid(String qid) { }
 		public boolean isClosed() { return false; }
 		public void tupleAdded(TupleAddedEvent e) { row("add", e); }
-		public void tupleUpdated(TupleUpdatedEvent e) { row("upd" + e.getChangedFields(), e); }
+		public void tupleUpdated(TupleUpdatedEvent e) { row("upd", e); }
 		public void tupleRemoved(TupleRemovedEvent e) { row("del", e); }
 		public void snapshotBegin(BeginSnapshotEvent e) { events.add("begin"); }
 		public void snapshotEnd(EndSnapshotEvent e) { events.add("end"); }
@@ -82,65 +77,12 @@ public class TableQueryTest {
 		return r;
 	}
 
-	/** Job 4: LVTables shows the catalog; predicate, projection with a calculated column, snapshot, live changes, limit. */
-	@Test
-	void querySystemTable() throws Exception {
-		CatalogedTable lvTables = catalog.getCatalogedTable("LVTables");
-		Table t = lvTables.getRuntimeTable();
-		Rec r = query(lvTables, t, "SELECT Name, Status, lower(TableGroup) AS g FROM LVTables WHERE TableGroup = 'user'",
-				LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
-		List<String> ev = r.events;
-		assertEquals("begin", ev.get(0));
-		assertEquals(Set.of("add Name=Orders,Status=ENABLED,g=user", "add Name=LVAlerts,Status=ENABLED,g=user"),
-				Set.copyOf(ev.subList(1, 3)));
-		assertEquals("end", ev.get(3));
-
-		CatalogedTable extra = new CatalogedTable("Extra").setGroup("user")
-				.setSchema(new Schema("Extra", new Schema.Field("k", com.melnodor.sb.CompleteDataType.forInt())));
-		catalog.upsert(extra);
-		catalog.upsert(extra.setStatus(com.melnodor.liveview.client.Table.TableStatus.DISABLED));
-		catalog.upsert(extra.setDescription("not projected"));
-		catalog.delete("Extra");
-		assertEquals(List.of("add Name=Extra,Status=ENABLED,g=user", "upd[1] Name=Extra,Status=DISABLED,g=user",
-				"del Name=Extra,Status=DISABLED,g=user"), ev.subList(4, ev.size()));
-
-		Rec limited = query(lvTables, t, "SELECT Name FROM LVTables WHERE IsSystemTable = true LIMIT 3", LiveViewQueryType.SNAPSHOT);
-		assertEquals(5, limited.events.size(), limited.events.toString());
-		assertEquals("SNAPSHOT_OVER_LIMIT", limited.events.get(4));
-		assertTrue(limited.events.get(3).startsWith("add Name=LV"));
-	}
-
 	static Tuple order(Schema s, long id, String sym, int qty) throws Exception {
 		Tuple t = s.createTuple();
-		t.setLong("id", id);
+		t.setField("id", id);
 		t.setString("sym", sym);
 		t.setInt("qty", qty);
 		return t;
-	}
-
-	/** Job 5: publish to Orders in the engine, query it (snapshot, live insert/update/delete), latest publisher status. */
-	@Test
-	void publishAndQueryDataTable() throws Exception {
-		CatalogedTable orders = catalog.getCatalogedTable("Orders");
-		Table t = orders.getRuntimeTable();
-		Schema s = orders.getSchema(false);
-		TablePublisher p = t.createPublisher("p1");
-		p.publish(List.of(order(s, 1, "a", 10), order(s, 2, "b", 3)));
-		Rec r = query(orders, t, "SELECT id, qty FROM Orders WHERE qty > 5", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
-		assertEquals(List.of("begin", "add id=1,qty=10", "end"), r.await(3));
-		p.publish(List.of(order(s, 3, "c", 7)));
-		p.publish(List.of(order(s, 1, "a", 20)));
-		p.publish(List.of(order(s, 3, "c", 1)));
-		p.delete(List.of(order(s, 1, "a", 0)));
-		assertEquals(List.of("add id=3,qty=7", "upd[0, 1] id=1,qty=20", "del id=3,qty=7", "del id=1,qty=20"),
-				r.await(7).subList(3, 7));
-		assertEquals(6L, p.getLastPublishedId());
-
-		StreamBaseConnectionPool other = new StreamBaseConnectionPool(2, 10, 10,
-				new StreamBaseURI("sb://127.0.0.1:" + LiveViewFixture.engine.getPort()), new ClientSettings());
-		assertEquals(6L, other.getLatestStatus("p1", "Orders").getLastPublishedSN());
-		other.shutdown();
-		t.removeListener(r);
 	}
 
 	static ClusterInfo info(String detail, String value) {

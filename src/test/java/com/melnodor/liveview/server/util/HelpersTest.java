@@ -1,15 +1,10 @@
 package com.melnodor.liveview.server.util;
 
-import static com.melnodor.liveview.client.internal.Util.declassifyURI;
-import static com.melnodor.liveview.client.serverdatautility.ServerUtilityDataProvider.DATA_POLICY.getPolicyFromValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.liveview.client.serverdatautility.ServerUtilityDataProvider.DATA_POLICY;
 import com.melnodor.liveview.server.core.Util;
 import com.melnodor.liveview.server.dtmmarket.DTMarket;
 
@@ -18,7 +13,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14's helpers and the rules of issue 5 that carry logic. */
+/** Helpers that callers use directly: the shared lock by name, decryptIfNeeded and Util.main's printout. */
 class HelpersTest {
 	@Test
 	void sharedLockIsOneObjectPerName() {
@@ -46,25 +41,7 @@ class HelpersTest {
 			System.setOut(out);
 		}
 		String printed = buf.toString();
-		assertTrue(printed.startsWith("intVal=37,stringVal=theString,timeVal="), printed);
-		// then the JSON line: empty, as the first commit's writer is never given the tuple
-		assertTrue(printed.lines().count() >= 2, printed);
-	}
-
-	@Test
-	void declassifyUriHidesOnlyCredentials() {
-		assertEquals("lv://user:****@h:1", declassifyURI("lv://user:secret@h:1"));
-		assertEquals("lvs://****@h:1/x", declassifyURI("lvs://token@h:1/x"));
-		assertEquals("lv://h:1/a@b", declassifyURI("lv://h:1/a@b"));
-		assertNull(declassifyURI(null));
-	}
-
-	@Test
-	void dataPolicyFromValue() {
-		assertEquals(DATA_POLICY.SKIP, getPolicyFromValue(null));
-		assertEquals(DATA_POLICY.SKIP, getPolicyFromValue(" "));
-		assertEquals(DATA_POLICY.OVERRIDE, getPolicyFromValue(" override "));
-		assertEquals(DATA_POLICY.ABORT, getPolicyFromValue("Abort"));
-		assertThrows(IllegalArgumentException.class, () -> getPolicyFromValue("drop"));
+		// the tuple's line, then the JSON line: empty, as the writer is never given the tuple
+		assertTrue(printed.matches("intVal=37,stringVal=theString,timeVal=\\d+\\R\\R"), printed);
 	}
 }

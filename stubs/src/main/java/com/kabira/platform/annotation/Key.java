@@ -1,4 +1,4 @@
-// Stand-in for the DTM key annotation: a named key of a managed class over some of its fields.
+// Stand-in for the DTM key annotation: a named key of a managed class; its queries name the key's fields.
 package com.kabira.platform.annotation;
 
 import java.lang.annotation.ElementType;
@@ -11,6 +11,4 @@ import java.lang.annotation.Target;
 public @interface Key
 {
 	String name();
-
-	String[] fields();
 }

@@ -42,7 +42,7 @@ import static com.melnodor.sb.client.StreamBaseClient.STATUS;
  * (TransferControlField int, ContainedData tuple): 1, a 3 per matching row, 2, then while
  * continuous 4 insert, 5 update, 6 delete;</li>
  * <li>end stream: ends the connection's query;</li>
- * <li>publish|delete table publisher rows sequence: upserts or deletes by key, assigning
+ * <li>publish table publisher rows sequence: upserts by key, assigning
  * CQSInternalID and CQSSequenceNumber, then sends the publisher's sequence as status;</li>
  * <li>status table: the connection gets every status of the table's publishers, the current ones first.</li>
  * </ul>
@@ -225,8 +225,7 @@ public final class Engine {
 			queries.removeIf(q -> q.conn == conn && q.stream.equals(m[2]));
 			return null;
 		case "publish":
-		case "delete":
-			publish((String) m[2], (String) m[3], (List<Tuple>) m[4], (Long) m[5], op.equals("delete"));
+			publish((String) m[2], (String) m[3], (List<Tuple>) m[4], (Long) m[5]);
 			return null;
 		case "status":
 			conn.statusTables.add((String) m[2]);
@@ -285,7 +284,7 @@ public final class Engine {
 		}
 	}
 
-	private void publish(String name, String publisher, List<Tuple> rows, long seq, boolean delete) throws StreamBaseException {
+	private void publish(String name, String publisher, List<Tuple> rows, long seq) throws StreamBaseException {
 		Table t = table(name);
 		for (Tuple in : rows) {
 			Tuple row = t.schema.createTuple();
@@ -295,18 +294,16 @@ public final class Engine {
 				key.add(row.getField(k));
 			}
 			Object id = t.keys.length == 0 ? new Object() : key;
-			Tuple old = delete ? t.rows.remove(id) : t.rows.get(id);
-			if (!delete) {
-				if (t.schema.hasField("CQSInternalID")) {
-					row.setField("CQSInternalID", old == null ? t.nextId++ : old.getField("CQSInternalID"));
-				}
-				if (t.schema.hasField("CQSSequenceNumber")) {
-					row.setField("CQSSequenceNumber", ++t.seq);
-				}
-				t.rows.put(id, row);
+			Tuple old = t.rows.get(id);
+			if (t.schema.hasField("CQSInternalID")) {
+				row.setField("CQSInternalID", old == null ? t.nextId++ : old.getField("CQSInternalID"));
 			}
+			if (t.schema.hasField("CQSSequenceNumber")) {
+				row.setField("CQSSequenceNumber", ++t.seq);
+			}
+			t.rows.put(id, row);
 			for (Query q : queries) {
-				boolean was = q.table.equals(name) && q.matches(old), is = q.table.equals(name) && !delete && q.matches(row);
+				boolean was = q.table.equals(name) && q.matches(old), is = q.table.equals(name) && q.matches(row);
 				if (was || is) {
 					q.send(List.of(q.control(was && is ? 5 : is ? 4 : 6, is ? row : old)));
 				}

@@ -2,20 +2,14 @@ package com.melnodor.liveview.server.event.publisher;
 
 /** The status of one publisher of a table: its last published and last persisted sequence numbers. */
 public class PubStatusEvent {
-	private final String tableName;
 	private final String publisherName;
 	private final Long lastPublishedSN;
 	private final Long lastPersistedSN;
 
 	public PubStatusEvent(String tableName, String publisherName, Long lastPublishedSN, Long lastPersistedSN) {
-		this.tableName = tableName;
 		this.publisherName = publisherName;
 		this.lastPublishedSN = lastPublishedSN;
 		this.lastPersistedSN = lastPersistedSN;
-	}
-
-	public String getTableName() {
-		return tableName;
 	}
 
 	public String getPublisherName() {

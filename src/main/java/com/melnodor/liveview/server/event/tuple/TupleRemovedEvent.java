@@ -9,7 +9,7 @@ public class TupleRemovedEvent extends AbstractTupleEvent {
 	private static final long serialVersionUID = 1L;
 
 	public TupleRemovedEvent(Object source, long key, Tuple tuple, QueryModel query) {
-		super(source, key, tuple, query);
+		super(source, key, tuple);
 	}
 
 	@Override

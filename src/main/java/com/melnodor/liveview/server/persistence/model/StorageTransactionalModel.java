@@ -6,7 +6,7 @@ import com.kabira.platform.annotation.Key;
 import java.util.UUID;
 
 /** Managed holder of one model, keyed "ById" on its GUID. */
-@Key(name = "ById", fields = { "id" })
+@Key(name = "ById")
 public class StorageTransactionalModel extends ManagedObject
 {
 	public String id;

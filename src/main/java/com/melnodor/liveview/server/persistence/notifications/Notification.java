@@ -3,7 +3,7 @@ package com.melnodor.liveview.server.persistence.notifications;
 /** A change to one stored resource, as a node tells the others. */
 public class Notification
 {
-	public enum TYPE { DELETE, IMPORT }
+	public enum TYPE { IMPORT }
 
 	private final String originNode;
 	private final TYPE type;

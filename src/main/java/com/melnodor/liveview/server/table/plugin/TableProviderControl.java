@@ -11,7 +11,13 @@ public interface TableProviderControl {
 	/** Disables the provider's tables, shuts the provider down and starts it again. */
 	void disableAllAndRestart();
 
-	void setEnabled(String tableId, boolean enabled) throws LiveViewException;
+	/*
+	 * setEnabled, shutMeDown, clearRetryCount and locateFile: declared for RemoteLiveViewListener's
+	 * control, which overrides them; nothing calls them, so no other control offers them.
+	 */
+	default void setEnabled(String tableId, boolean enabled) throws LiveViewException {
+		throw new UnsupportedOperationException();
+	}
 
 	/** The provider's cataloged table of this name, null if none. */
 	CatalogedTable getTable(String remappedName);
@@ -27,16 +33,15 @@ public interface TableProviderControl {
 
 	void delete(String remappedName);
 
-	/** Shuts the provider down and removes its tables. */
-	void shutMeDown();
+	default void shutMeDown() {
+		throw new UnsupportedOperationException();
+	}
 
-	/** Resets the count of restarts, after the provider has started well. */
-	void clearRetryCount();
+	default void clearRetryCount() {
+		throw new UnsupportedOperationException();
+	}
 
-	/**
-	 * Finds a file of the project.
-	 * @param required whether a missing file is an error
-	 * @return the file, null when it is missing and not required
-	 */
-	File locateFile(String filename, boolean required) throws LiveViewException;
+	default File locateFile(String filename, boolean required) throws LiveViewException {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -9,7 +9,6 @@ import com.melnodor.liveview.server.table.CatalogedTable;
 import com.melnodor.liveview.server.table.RemoteLiveViewListener;
 import com.melnodor.liveview.server.table.system.TablesTable;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -148,7 +147,7 @@ public final class TableProviderManager {
 		private final ExternalServerConnectionType xserv;
 		private final TableProvider provider;
 		private final Set<String> tables = ConcurrentHashMap.newKeySet();
-		private volatile int retries;
+		private final int retries;
 
 		private Control(ExternalServerConnectionType xserv, TableProvider provider, int retries) {
 			this.xserv = xserv;
@@ -189,15 +188,6 @@ public final class TableProviderManager {
 		}
 
 		@Override
-		public void setEnabled(String tableId, boolean enabled) throws LiveViewException {
-			CatalogedTable t = getTable(tableId);
-			if (t == null) {
-				throw LiveViewExceptionType.TABLE_NOT_FOUND.error(tableId);
-			}
-			catalog.upsert(t.setStatus(enabled ? TableStatus.ENABLED : TableStatus.DISABLED));
-		}
-
-		@Override
 		public CatalogedTable getTable(String remappedName) {
 			return tables.contains(remappedName) ? catalog.getTablesTable().get(remappedName) : null;
 		}
@@ -234,33 +224,6 @@ public final class TableProviderManager {
 					deps.forEach(this::delete);
 				}
 			}
-		}
-
-		@Override
-		public void shutMeDown() {
-			providers.remove(this);
-			provider.shutdown();
-			new ArrayList<>(tables).forEach(this::delete);
-		}
-
-		@Override
-		public void clearRetryCount() {
-			retries = 0;
-		}
-
-		@Override
-		public File locateFile(String filename, boolean required) throws LiveViewException {
-			File f = new File(filename);
-			if (!f.isAbsolute()) {
-				f = new File(catalog.getConfig().getProjectHome(), filename);
-			}
-			if (f.exists()) {
-				return f;
-			}
-			if (required) {
-				throw LiveViewExceptionType.error(new java.io.FileNotFoundException(f.getPath()));
-			}
-			return null;
 		}
 	}
 }

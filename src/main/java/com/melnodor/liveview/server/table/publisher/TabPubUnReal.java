@@ -40,11 +40,6 @@ public abstract class TabPubUnReal implements TablePublisher {
 	}
 
 	@Override
-	public void delete(List<Tuple> rows) throws LiveViewException {
-		throw LiveViewExceptionType.INVALID_PUBLISHER.error(name);
-	}
-
-	@Override
 	public void close() {
 		// a placeholder holds nothing to release
 	}

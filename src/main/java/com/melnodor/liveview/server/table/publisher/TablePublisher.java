@@ -16,9 +16,6 @@ public interface TablePublisher {
 	/** Upserts the rows, in the table's schema, into the table. */
 	void publish(List<Tuple> rows) throws LiveViewException;
 
-	/** Deletes the rows with the keys of these rows, in the table's schema. */
-	void delete(List<Tuple> rows) throws LiveViewException;
-
 	/** Ends the publisher. */
 	void close();
 }

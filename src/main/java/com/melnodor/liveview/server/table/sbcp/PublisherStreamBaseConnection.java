@@ -124,7 +124,7 @@ public class PublisherStreamBaseConnection implements Expirable {
 		return table + "@" + client.getURI().safeString();
 	}
 
-	/** A named publisher; its sequence number counts the rows it has published or deleted. */
+	/** A named publisher; its sequence number counts the rows it has published. */
 	private final class Publisher implements TablePublisher {
 		private final String name;
 		private volatile Long last;
@@ -144,22 +144,13 @@ public class PublisherStreamBaseConnection implements Expirable {
 		}
 
 		@Override
-		public void publish(List<Tuple> rows) throws LiveViewException {
-			send("publish", rows);
-		}
-
-		@Override
-		public void delete(List<Tuple> rows) throws LiveViewException {
-			send("delete", rows);
-		}
-
-		private synchronized void send(String op, List<Tuple> rows) throws LiveViewException {
+		public synchronized void publish(List<Tuple> rows) throws LiveViewException {
 			if (!publishers.contains(this)) {
 				throw LiveViewExceptionType.INVALID_PUBLISHER.error(name);
 			}
 			long seq = (last == null ? 0 : last) + rows.size();
 			try {
-				client.call(op, table, name, new ArrayList<>(rows), seq);
+				client.call("publish", table, name, new ArrayList<>(rows), seq);
 			} catch (StreamBaseException e) {
 				throw StreamBaseConnectionUtil.error(e);
 			}
