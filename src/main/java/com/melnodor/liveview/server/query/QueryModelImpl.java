@@ -66,7 +66,8 @@ public class QueryModelImpl extends ParsedQuery implements QueryModel {
 				} else if (full.hasField(item)) {
 					fields.add(full.getField(item));
 				} else {
-					// an aggregate query's expression, which no table serves: typed as a plain expression
+					// an aggregate query's expression, which no table serves: typed as a plain expression, so an
+					// aggregate function there is an invalid query
 					Matcher m = ALIAS.matcher(item);
 					String name = m.matches() ? m.group(2) : "col" + i;
 					fields.add(new Schema.Field(name, ExprUtil.parse(m.matches() ? m.group(1) : item, full).getType()));
