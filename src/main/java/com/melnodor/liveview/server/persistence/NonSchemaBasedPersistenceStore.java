@@ -41,12 +41,8 @@ public abstract class NonSchemaBasedPersistenceStore
 	/** Reports the models that an import added or replaced. */
 	protected void handleFire(Set<ImportedBaseModel> imported)
 	{
-		imported.forEach(m -> changed(Notification.TYPE.IMPORT, m.getNewBaseModel().getGuid()));
-	}
-
-	private void changed(Notification.TYPE change, String guid)
-	{
-		PersistentStoreNotificationService.getInstance().notify(change, type.getExportableName(), guid);
+		imported.forEach(m -> PersistentStoreNotificationService.getInstance().notify(Notification.TYPE.IMPORT,
+				type.getExportableName(), m.getNewBaseModel().getGuid()));
 	}
 
 	/** Every stored model of this type. */
