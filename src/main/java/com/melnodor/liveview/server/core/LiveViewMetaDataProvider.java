@@ -133,7 +133,8 @@ public class LiveViewMetaDataProvider implements MetadataProvider {
      */
     String readCompressedMetadata(InputStream in) throws IOException {
         StringBuilder ret = new StringBuilder();
-        try (BufferedReader decompressedIn = new BufferedReader(new InputStreamReader(new GZIPInputStream(in)))) {
+        try (InputStream compressedIn = in;
+                BufferedReader decompressedIn = new BufferedReader(new InputStreamReader(new GZIPInputStream(compressedIn)))) {
             while (true) {
                 String line = decompressedIn.readLine();
                 if (line == null) {

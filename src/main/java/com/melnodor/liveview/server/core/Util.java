@@ -219,6 +219,7 @@ public final class Util{
 			System.out.println(tuple);
 
 		} catch (Exception e) {
+			LOG.error("The tuple's JSON round trip failed", e);
 		}
 	}
 }

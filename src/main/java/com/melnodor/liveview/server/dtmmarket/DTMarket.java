@@ -218,9 +218,9 @@ public class DTMarket {
 	}
 	/**
 	 * Servers whose table-group query failed; doServiceWork retries them. Changes happen only
-	 * inside synchronized onItemAdd.
+	 * inside synchronized onItemAdd; a concurrent set, as the retry loop copies it unsynchronized.
 	 */
-	private Set<LDMServerSD> failedServers = new HashSet<>();
+	private Set<LDMServerSD> failedServers = ConcurrentHashMap.newKeySet();
 	/**
 	 * Synchronized because the discovery listener and the retry loop both call it.
 	 */
@@ -234,15 +234,19 @@ public class DTMarket {
 				cc.setUsername(com.melnodor.sb.util.Util.getSystemProperty("liveview.internal.username", null));
 				cc.setPassword(com.melnodor.sb.util.Util.getSystemProperty("liveview.internal.password", null));
 				LiveViewConnection conn = LiveViewConnectionFactory.getConnection(cc);
-				QueryConfig qc = new QueryConfig();
-				// Each matching LVNodeInfo row names one local table group in its Detail field.
-				qc.setQuery("LVNodeInfo", "Category=='TableGroup' and Name=='Local'");
-				SnapshotResult res = conn.executeSnapshotQuery(qc);
-				while(res.hasNext()){
-					String group = res.next().getString("Detail");
-					// Record each table group served at that site
-					MarketHATable tableWas = new MarketHATable(null, group, srv);
-					this.marketMapped.add(tableWas);
+				try {
+					QueryConfig qc = new QueryConfig();
+					// Each matching LVNodeInfo row names one local table group in its Detail field.
+					qc.setQuery("LVNodeInfo", "Category=='TableGroup' and Name=='Local'");
+					SnapshotResult res = conn.executeSnapshotQuery(qc);
+					while(res.hasNext()){
+						String group = res.next().getString("Detail");
+						// Record each table group served at that site
+						MarketHATable tableWas = new MarketHATable(null, group, srv);
+						this.marketMapped.add(tableWas);
+					}
+				} finally {
+					conn.close();
 				}
 			}else {
 				// Not a LiveView site -- do not search for loaded table groups
@@ -263,7 +267,7 @@ public class DTMarket {
 			}else{
 				logger.debug("Exception connecting to {} from {}: {} (Will retry)",srv.lvUri, srv.nodeName, e);
 			}
-			// A HashSet, so a server equal by LDMServerSD.equals is queued only once.
+			// A set, so a server equal by LDMServerSD.equals is queued only once.
 			this.failedServers.add(srv);
 			return;
 		}

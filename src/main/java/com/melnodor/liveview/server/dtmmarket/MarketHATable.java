@@ -93,7 +93,8 @@ public class MarketHATable{
 		}
 	}
 	public int hashCode(){
-		return Objects.hash(this.groupName,this.table,this.server);
+		// The server future is left out: its hash is its identity, while equals compares values.
+		return Objects.hash(this.groupName,this.table);
 	}
 	public LDMServerSD serverget(){
 		try {

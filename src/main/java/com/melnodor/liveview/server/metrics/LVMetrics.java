@@ -273,7 +273,7 @@ public final class LVMetrics {
         logger.debug("Metric unregistration for table {}.", table);
         unregisterCounter(table);
         // The table is removed after its counters, so updates that arrive in between still find it
-        // listed but may find its counter gone.
+        // listed but may find its counter gone; they then skip it.
         allTables.remove(table);
         logger.debug("Metric unregistration for table {} complete.", table);
     }
@@ -390,6 +390,9 @@ public final class LVMetrics {
             // The formatted name must be a counter registered for this table on this node. On a
             // services layer node, only the session query counters exist.
             ICounter count = independantCounters.get(counter);
+            if (count == null) {
+                return; // the table's counters are being unregistered
+            }
             count.increment();
             logger.trace("Incrementing counter {} complete.", counter);
             if (!aCounter.isBlank()) {
@@ -421,6 +424,9 @@ public final class LVMetrics {
         Dtm.nest.run(() -> {
             logger.trace("Decrementing counter {}.", counter);
             ICounter count = independantCounters.get(counter);
+            if (count == null) {
+                return; // the table's counters are being unregistered
+            }
             count.decrement();
             logger.trace("Decrementing counter {} complete.", counter);
             if (!aCounter.isBlank()) {
@@ -450,6 +456,9 @@ public final class LVMetrics {
         Dtm.nest.run(() -> {
             logger.trace("Setting counter {}.", counter);
             ICounter count = independantCounters.get(counter);
+            if (count == null) {
+                return; // the table's counters are being unregistered
+            }
             // The counter has no direct setter, so the value is reached by adding the difference.
             // The aggregate is shifted by the same difference so it stays the sum of the tables.
             // Example: previous 5, new value 8, so 3 is added to both.

@@ -481,10 +481,10 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 			for (FilterListeners fl : listeners.values()) {
 				if (fl.filter.eval(t)) {
 					for (ProjectionListener l : fl.projectionListeners) {
-						// The limit is compared with the size of the whole table after this
-						// insert. Over the limit, the listener gets an exception event instead of
-						// the add and is dropped after the loop.
-						if (l.query.hasLimit() && (tuples.size() > l.query.getLimit())) {
+						// The limit is compared with the number of rows matching this filter after
+						// this insert. Over the limit, the listener gets an exception event instead
+						// of the add and is dropped after the loop.
+						if (l.query.hasLimit() && (tuples.values().stream().filter(fl.filter::eval).count() > l.query.getLimit())) {
 							new QueryExceptionEvent(this, LiveViewExceptionType.UPDATE_OVER_LIMIT.error())
 							.dispatch(l.listener);
 							exceptions.add(l.listener);

@@ -195,14 +195,16 @@ public class CEPTableQuery implements DeMUXStreamBaseClient.DequeueListener {
 					break;
 				}
 				default: {
-					// This is caught below and logged, and the remaining tuples of this result are
-					// not processed.
+					// This is caught below, logged and sent to the listener as an exception event,
+					// and the remaining tuples of this result are not processed.
 					throw new RuntimeException("Bad data from a Table stream!");
 				}
 				}
 			}
 		} catch (Exception e) {
 			logger.warn(e.getMessage(), e);
+			new QueryExceptionEvent(this, LiveViewExceptionType.UNEXPECTED.error(e, e.getLocalizedMessage()))
+			.dispatch(listener);
 		}
 	}
 

@@ -318,12 +318,14 @@ public class RemoteLiveViewListener implements TableProvider {
         // The remote server must support external hosting, and must report a StreamBase URI, or it
         // cannot be proxied.
         if (!connection.hasCapability(LiveViewServerCapability.ExternalLiveViewHosting.class)) {
+            connection.close();
             throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING.error(lvUri);
         }
         assert connection instanceof AbstractLiveViewWebServiceConnection;
         LiveViewConnectionInfo connectionInfo = ((AbstractLiveViewWebServiceConnection) connection).getLiveViewConnectionInfo();
         String sbUri = connectionInfo.getServerURI();
         if (sbUri == null) {
+            connection.close();
             throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING.error(lvUri);
         }
 
@@ -360,8 +362,10 @@ public class RemoteLiveViewListener implements TableProvider {
                     this.username,
                     this.password);
         } catch (URIException e) {
+            connection.close();
             throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING.error(e, lvUri);
         } catch (URISyntaxException e) {
+            connection.close();
             throw LiveViewExceptionType.REMOTE_LIVEVIEW_SERVER_DOES_NOT_SUPPORT_EXTERNAL_HOSTING.error(e, lvUri);
         }
 

@@ -4,6 +4,7 @@ import com.kabira.platform.Transaction;
 import com.melnodor.liveview.client.util.Wrap;
 import com.melnodor.sb.util.Util;
 
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -127,10 +128,11 @@ public class Dtm
 
         public TransactionHelper(String name, DtmRunnable block)
         {
-            // In debug mode the transaction name also carries a stack frame description to help
-            // trace it. Otherwise the name is used unchanged.
+            // In debug mode the transaction name also carries the caller's stack frame, the first
+            // outside this class, to help trace it. Otherwise the name is used unchanged.
             super(DEBUG_MODE ?
-                String.format("%s from '%s'", name, Thread.currentThread().getStackTrace()[0].toString()) :
+                String.format("%s from '%s'", name, Arrays.stream(Thread.currentThread().getStackTrace()).skip(1)
+                    .filter(f -> !f.getClassName().startsWith(Dtm.class.getName())).findFirst().orElse(null)) :
                 name);
             blk = block;
         }

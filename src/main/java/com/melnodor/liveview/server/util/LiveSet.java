@@ -1,13 +1,13 @@
 package com.melnodor.liveview.server.util;
 
 import java.util.AbstractCollection;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -36,8 +36,9 @@ public class LiveSet<E>
     LiveSet(Set<E> wrapped)
     {
         self = wrapped;
-        onAdds = Collections.synchronizedList(new ArrayList<>());
-        onRms = Collections.synchronizedList(new ArrayList<>());
+        // Copy-on-write, so notifying iterates a snapshot while listeners are added or removed.
+        onAdds = new CopyOnWriteArrayList<>();
+        onRms = new CopyOnWriteArrayList<>();
         // The read-only view passes null here, so it does not build a view of its own; otherwise
         // construction would recurse without end.
         if(wrapped != null) {
@@ -182,7 +183,10 @@ public class LiveSet<E>
     @Override
     public void clear()
     {
-        self.clear();
+        // Element by element, so that remove listeners hear of each one.
+        for (Object o : self.toArray()) {
+            remove(o);
+        }
     }
 
     public LiveSet<E> getReadOnlyView()
@@ -234,7 +238,8 @@ public class LiveSet<E>
         @Override
         public Iterator<E> iterator()
         {
-            return new ProxyInterator(false, self.iterator());
+            // Unmodifiable, so removing through this iterator cannot change the backing set.
+            return new ProxyInterator(false, Collections.unmodifiableSet(self).iterator());
         }
 
         @Override

@@ -157,7 +157,8 @@ class ServerJobsTest {
 		String q = exec(s, "SELECT * FROM LVTables LIMIT 1", LiveViewQueryType.SNAPSHOT);
 		Event over = until(s, q, Kind.EXCEPTION).stream().filter(e -> e.getKind() == Kind.EXCEPTION).findFirst().get();
 		assertEquals("SNAPSHOT_OVER_LIMIT", over.getErrorType());
-		String live = exec(s, "SELECT Username FROM LVSessions WHERE Username = 'live'", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
+		// the limit counts the rows that match, not all sessions
+		String live = exec(s, "SELECT Username FROM LVSessions WHERE Username = 'live' LIMIT 1", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
 		assertTrue(rows(until(s, live, Kind.SNAPSHOT_END), Kind.TUPLE_ADDED).isEmpty());
 		call(null, "<connect><username>live</username><password>pw</password></connect>");
 		assertEquals(List.of(Map.of("Username", "live")), rows(until(s, live, Kind.TUPLE_ADDED), Kind.TUPLE_ADDED));
@@ -185,6 +186,13 @@ class ServerJobsTest {
 				new StreamBaseURI("sb://127.0.0.1:" + LiveViewFixture.engine.getPort()), new ClientSettings());
 		assertEquals(4L, other.getLatestStatus("p1", "Orders").getLastPublishedSN());
 		other.shutdown();
+
+		Thread.sleep(2100);
+		publish(s, "p1", 2, "B", 200);
+		// 5 publishes over 2 (or 3) whole seconds: the rate keeps its fraction
+		String rate = await("SELECT * FROM LVSessionPublishers WHERE SID = '" + s + "'", r -> "5".equals(r.get(0).get("TotalPublished")))
+				.get(0).get("PublishRate");
+		assertNotEquals(Math.rint(Double.parseDouble(rate)), Double.parseDouble(rate), rate);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.melnodor.liveview.server.LiveViewFixture.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kabira.platform.LockMode;
@@ -23,6 +24,7 @@ import com.melnodor.liveview.server.util.LiveSet;
 import com.tibco.ep.dtm.metrics.api.ICounter;
 import com.tibco.ep.dtm.metrics.api.Registry;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,6 +82,22 @@ class ClusterTest {
 		assertEquals(List.of(probes[0]), left);
 		await(() -> market.getProviders(Probe.class).contains(probes[0]));
 		assertEquals(1, market.getProviders(Probe.class).size());
+	}
+
+	@Test
+	void liveSetTellsOfEveryRemovalAndItsViewStaysReadOnly() throws Exception {
+		LiveSet<String> set = new LiveSet<>();
+		List<String> removed = new CopyOnWriteArrayList<>();
+		set.addListener(null, removed::add);
+		set.add("a");
+		set.add("b");
+		Iterator<String> view = set.getReadOnlyView().iterator();
+		view.next();
+		assertThrows(UnsupportedOperationException.class, view::remove);
+		assertEquals(2, set.size());
+		set.clear();
+		await(() -> removed.size() == 2);
+		assertEquals(Set.of("a", "b"), Set.copyOf(removed));
 	}
 
 	@Test

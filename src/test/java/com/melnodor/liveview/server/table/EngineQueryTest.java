@@ -77,8 +77,9 @@ class EngineQueryTest {
 		q.consume(batch(6, null, 4, 5, 4, 6, 6, 5, 4, 7, 4, 8));
 		assertEquals(List.of("begin", "end", add(5), add(6), "del k=5,v=5", add(7), "UPDATE_OVER_LIMIT", add(8)), r.events);
 		r.events.clear();
+		// an unknown code ends the batch with an error for the listener
 		q.consume(batch(7, null, 4, 9));
-		assertEquals(List.of(), r.events);
+		assertEquals(List.of("UNEXPECTED"), r.events);
 
 		LiveViewQueryType c = LiveViewQueryType.CONTINUOUS;
 		Rec live = new Rec();

@@ -7,7 +7,12 @@ import static com.melnodor.liveview.server.LiveViewFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.liveview.client.ConnectionConfig;
+import com.melnodor.liveview.client.LiveViewConnection;
+import com.melnodor.liveview.client.LiveViewConnectionFactory;
 import com.melnodor.liveview.client.LiveViewTableCapability;
+import com.melnodor.liveview.client.QueryConfig;
+import com.melnodor.liveview.client.SnapshotResult;
 import com.melnodor.liveview.internal.protocol.jaxb.Response;
 import com.melnodor.liveview.server.LiveViewFixture;
 import com.melnodor.liveview.server.core.AbstractCatalog;
@@ -151,6 +156,22 @@ class HaJobsTest {
 				.filter(r -> r.get("QID").equals(qid)).findFirst().get();
 	}
 
+	/** The number of sessions on the child server, the one counting them included. */
+	static int childSessions() throws Exception {
+		ConnectionConfig config = new ConnectionConfig();
+		config.setUri(childUri);
+		LiveViewConnection c = LiveViewConnectionFactory.getConnection(config);
+		QueryConfig query = new QueryConfig();
+		query.setQuery("LVSessions", null);
+		SnapshotResult rows = c.executeSnapshotQuery(query);
+		int n = 0;
+		for (; rows.hasNext(); rows.next()) {
+			n++;
+		}
+		c.close();
+		return n;
+	}
+
 	/** HaOrders is served by both servers; queries go to the preferred child, through its engine connection. */
 	@Test
 	void haServerShowsAndServesAnotherServersTables() throws Exception {
@@ -176,14 +197,18 @@ class HaJobsTest {
 	 */
 	@Test
 	void discoveredPeerIsAskedForItsLocalTableGroups() throws Exception {
+		int sessions = childSessions();
 		new Publish().publish("liveview.B.cluster", "liveview", childUri + ",sb://127.0.0.1:" + LiveViewFixture.engine.getPort(), Map.of());
 		Iterable<MarketHATable> tables = DTMarket.getInstance().getTables();
 		await(() -> StreamSupport.stream(tables.spliterator(), false).map(t -> t.groupName).collect(Collectors.toSet()).equals(Set.of("red", "blue")));
 		for (MarketHATable t : tables) {
 			assertEquals(childUri, t.serverget().lvUri);
 			assertEquals("B.cluster", t.serverget().nodeName);
+			assertTrue(DTMarket.getInstance().getTables().contains(new MarketHATable(null, t.groupName, t.serverget())));
 		}
 		await(() -> table("RedOrders").getNumServers() == 1);
+		// the red provider's connection stays; the one that asked for the table groups is closed
+		await(() -> childSessions() == sessions + 1);
 		long id = publish();
 		String sid = connect();
 		assertEquals(List.of(Map.of("id", String.valueOf(id))), snapshot(sid, "SELECT id FROM RedOrders WHERE id == " + id));

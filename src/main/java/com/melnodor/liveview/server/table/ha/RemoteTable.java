@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A RemoteTable represents one server table of a unified table set.  It contains both queries that have been
@@ -100,7 +101,7 @@ public class RemoteTable {
 		private VoidableReservation(String session) {
 			when = new Date();
 			// Ids come from a shared static counter that starts at 1000.
-			id = nextid++;
+			id = nextid.getAndIncrement();
 			this.session = session;
 		}
 		
@@ -139,7 +140,7 @@ public class RemoteTable {
 		}
 	} // End VoidableReservation
 
-	private static long nextid = 1000; //Source of reservation ids
+	private static final AtomicLong nextid = new AtomicLong(1000); //Source of reservation ids, shared by every table
 
 	/**
 	 * Returns the number of live and reserved queries on this table.

@@ -58,9 +58,9 @@ public final class SessionQueriesTable extends AbstractObjectTable<AbstractQuery
 					String field = t.getQueryModel().getPivotField();
 
 					String prefix = "";
-					// An empty pivot field drops the FOR clause, giving "PIVOT sum(x)
+					// An empty or missing pivot field drops the FOR clause, giving "PIVOT sum(x)
 					// VALUES[a,b]". A named field gives "PIVOT sum(x) FOR f VALUES[a,b]".
-					if (field != null && field.equalsIgnoreCase("")) {
+					if (field == null || field.equalsIgnoreCase("")) {
 						prefix = " ";
 					} else {
 						prefix = String.format(" FOR %s ", field);
@@ -120,9 +120,9 @@ public final class SessionQueriesTable extends AbstractObjectTable<AbstractQuery
 				}
 				if (t.getQueryModel().hasLimit()) {
 					String prefix = "";
-					// A space separates LIMIT from a non-empty predicate. An empty predicate
-					// yields just "LIMIT n ".
-					if (! "".equalsIgnoreCase(pred)) {
+					// A space separates LIMIT from a non-empty predicate or time window. With
+					// neither, it yields just "LIMIT n ".
+					if (! "".equalsIgnoreCase(pred + timescale)) {
 						prefix = " ";  // add in the missing space
 					}
 					limit = Msg.format("{0}LIMIT {1} ", prefix, t.getQueryModel().getLimit());

@@ -93,9 +93,10 @@ public final class SessionTablePublisherTable extends AbstractObjectTable<Abstra
             // Deriving the rate of publishes only for the up-time of the publisher which should suffice as rough estimate
             long diff = (System.currentTimeMillis() - t.getCreated()) / 1000;
             // The rate is total publishes divided by whole seconds since creation; for example,
-            // 600 over 120 s gives 5. Under one second it writes 0, avoiding division by zero.
+            // 600 over 120 s gives 5, and 5 over 2 s gives 2.5. Under one second it writes 0,
+            // avoiding division by zero.
             if (diff > 0)
-                tuple.setDouble(offset++,  (t.getTotalPublished() / diff));
+                tuple.setDouble(offset++,  ((double) t.getTotalPublished() / diff));
             else
                 tuple.setDouble(offset++, 0);            
         } catch (Throwable e) 
