@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Start, describe, query, publish, sessions, the root redirect and user web apps through the running server's HTTP endpoints, and the session rules. */
-class ServerJobsTest {
+class LiveViewServerTest {
 	static LiveViewServer server;
 	static String reader;
 
@@ -120,7 +120,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job1StartServesHttp() throws Exception {
+	void startServesHttp() throws Exception {
 		assertEquals(ServerState.STARTED, server.getState());
 		Response r = call(null, "<connect><username>u</username><password>pw</password></connect>");
 		assertEquals("sb://127.0.0.1:" + LiveViewFixture.engine.getPort(), r.getConnect().getConnectionInfo().getServerURI());
@@ -130,7 +130,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job3DescribeTables() throws Exception {
+	void describeTables() throws Exception {
 		Response.DescribeTables.Table full = describe(connect(LiveViewClientCapability.FULL_SCHEMA.name()), "Orders");
 		assertTrue(full.getSchemaXml().contains("sym"), full.getSchemaXml());
 		assertNull(full.getSchema());
@@ -149,7 +149,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job4QuerySystemTable() throws Exception {
+	void querySystemTable() throws Exception {
 		String s = connect();
 		assertTrue(snapshot("SELECT * FROM LVTables").stream().anyMatch(r -> "Orders".equals(r.get("Name"))));
 		List<Map<String, String>> one = snapshot("SELECT Name, strlen(Name) + 1 AS n FROM LVTables WHERE Name = 'Orders'");
@@ -165,7 +165,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job5PublishAndQueryOnEngine() throws Exception {
+	void publishAndQueryOnEngine() throws Exception {
 		String s = connect();
 		publish(s, "p1", 1, "A", 10);
 		String q = exec(s, "SELECT * FROM Orders WHERE id < 10 and qty < 100", LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
@@ -196,7 +196,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job6SessionsAndCleanupOnDisconnect() throws Exception {
+	void sessionsAndCleanupOnDisconnect() throws Exception {
 		String s = connect();
 		List<Map<String, String>> sess = snapshot("SELECT * FROM LVSessions WHERE SID = '" + s + "'");
 		assertEquals(1, sess.size());
@@ -223,7 +223,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job12RootRedirectsToDefaultUrl() throws Exception {
+	void rootRedirectsToDefaultUrl() throws Exception {
 		HttpURLConnection c = get("/");
 		assertEquals(302, c.getResponseCode());
 		assertEquals("/lv/welcome/index.html", c.getHeaderField("Location"));
@@ -231,7 +231,7 @@ class ServerJobsTest {
 	}
 
 	@Test
-	void job13UserWebAppsEarlierFolderWins() throws Exception {
+	void userWebAppsEarlierFolderWins() throws Exception {
 		assertEquals("first", new String(get("/shared/index.html").getInputStream().readAllBytes()));
 		assertEquals("only", new String(get("/only/index.html").getInputStream().readAllBytes()));
 	}

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * through RemoteLiveViewListener, Orders of a second server (B.cluster, child JVM, preferred) and of itself.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class HaJobsTest {
+class HaTablesTest {
 	static Process child;
 	static String childUri, selfUri;
 	static AbstractCatalog catalog;
