@@ -242,8 +242,8 @@ public class DTMarket {
 					while(res.hasNext()){
 						String group = res.next().getString("Detail");
 						// Record each table group served at that site
-						MarketHATable tableWas = new MarketHATable(null, group, srv);
-						this.marketMapped.add(tableWas);
+						MarketHATable groupTable = new MarketHATable(null, group, srv);
+						this.marketMapped.add(groupTable);
 					}
 				} finally {
 					conn.close();
@@ -303,8 +303,8 @@ public class DTMarket {
 				// Thread.interrupted clears the flag as it reads it.
 				while(!Thread.interrupted()){
 					// Retry connecting to failed
-					List<LDMServerSD> unused = new ArrayList<>(failedServers);
-					for(LDMServerSD trynow : unused){
+					List<LDMServerSD> toRetry = new ArrayList<>(failedServers);
+					for(LDMServerSD trynow : toRetry){
 						onItemAdd(trynow);
 					}
 					// The default interval is 20000 ms.
@@ -378,8 +378,7 @@ public class DTMarket {
 	 */
 	public <T extends TransientPanicable> T addProvider(final LDMServer.ProviderBuilder<T> builder) {
 		// The provider is built in a transaction and scheduled for deletion at shutdown.
-		@SuppressWarnings("unchecked")
-		T tmp = (T) Dtm.run(()-> {T i = builder.build(this.mkt);
+		T provider = Dtm.run(()-> {T i = builder.build(this.mkt);
 			Shutdown.deleteOnExit(i);
 			return i;});
 		Class<T> s = builder.getExtender();
@@ -387,7 +386,7 @@ public class DTMarket {
 		if (work.putIfAbsent(s, new DispatchInfo<T>(s)) == null) {
 			Dtm.run(()->{cleanupClasses(s);});
 		}
-		return tmp;
+		return provider;
 	}
 
 	

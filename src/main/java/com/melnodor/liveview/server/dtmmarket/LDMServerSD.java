@@ -147,7 +147,7 @@ public class LDMServerSD implements ServiceRecord<LDMServerSD> {
 			return TABLE_GROUP_TYPE;
 		}
 		@Override
-		public synchronized java.util.concurrent.CompletableFuture<LDMServerSD> getByKey(String url) {
+		public synchronized CompletableFuture<LDMServerSD> getByKey(String url) {
 			// An unknown key gets a pending future, which deserialize completes when that URI is
 			// first seen. thenApply keeps callers from completing the cached future.
 			return this.cachedObjects.merge(url, new CompletableFuture<>(), (old,nw)->old).thenApply((x)->x);

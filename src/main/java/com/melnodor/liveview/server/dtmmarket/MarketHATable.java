@@ -59,20 +59,20 @@ public class MarketHATable{
 	 * The same future or both pending count as equal; one done and one pending are unequal; two
 	 * done futures compare by value.
 	 */
-	public static <T> boolean futureequals(Future<T> server2, Future<T> server3) {
-		if(Objects.equals(server2, server3)){
+	public static <T> boolean futureequals(Future<T> first, Future<T> second) {
+		if(Objects.equals(first, second)){
 			return true;
 		}
-		if(Objects.isNull(server2)||Objects.isNull(server3)){
+		if(Objects.isNull(first)||Objects.isNull(second)){
 			return false;
 		}
-		if(server2.isDone()!=server3.isDone()){
+		if(first.isDone()!=second.isDone()){
 			return false;
 		}
-		if(!server2.isDone()){
+		if(!first.isDone()){
 			return true;
 		}
-		return Objects.equals(futureget(server2), futureget(server3));
+		return Objects.equals(futureget(first), futureget(second));
 	}
 	/**
 	 * Zero timeout: callers pass only completed futures.
