@@ -233,7 +233,7 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 			Schema ischema = SchemaUtil.addFields(schema,
 				new Schema.Field("_DeltaMask", CompleteDataType.forBlob()));
 
-			ProjectionListener pl = new ProjectionListener(
+			projectionListener = new ProjectionListener(
 				query.getSchema(),
 				ischema,
 				new TupleCopier(schema, ischema, false),
@@ -241,7 +241,6 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 					: new LiveViewTupleCopier(ischema, ischema, query.getSchema()),
 				listener, query
 			);
-			projectionListener = pl;
 		} catch (StreamBaseException e) {
 			throw new RuntimeException(e);
 		}
@@ -251,7 +250,7 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 			String modifiedFilter = query.hasPredicate() ?
 				query.getPredicate() :
 				"1=1";
-			final Filter filter2 = new Filter(modifiedFilter, schema);
+			final Filter filter = new Filter(modifiedFilter, schema);
 			// Only queries with a continuous part are registered for later events; a snapshot-only
 			// query just reads the current rows. Listeners with identical predicate text share one
 			// Filter.
@@ -260,7 +259,7 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 				if (listeners.containsKey(modifiedFilter)) {
 					listeners.get(modifiedFilter).projectionListeners.add(projectionListener);
 				} else {
-					listeners.put(modifiedFilter, new FilterListeners(filter2, projectionListener));
+					listeners.put(modifiedFilter, new FilterListeners(filter, projectionListener));
 				}
 			}
 
@@ -275,7 +274,7 @@ public abstract class AbstractObjectTable<V> extends LiveViewQueryLanguageTable 
 					int rowCnt = 1;
 					@Override
 					public boolean act(Long internalKey, Tuple tuple) throws Exception {
-						if (filter2.eval(tuple)) {
+						if (filter.eval(tuple)) {
 							// rowCnt counts matching rows from 1, so with a limit of 2 the first
 							// two rows are sent and the third causes the exception. That row is
 							// not sent and the scan stops.

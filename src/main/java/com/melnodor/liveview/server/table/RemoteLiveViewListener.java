@@ -607,12 +607,11 @@ public class RemoteLiveViewListener implements TableProvider {
      */
     private void reissueQuorum(String tableName) {
         quorumsLock.lock();
-        List<RunningQuery> lst = getAllLiveTables(tableName)
+        this.lstQuorums = getAllLiveTables(tableName)
                 .filter(x -> Boolean.FALSE.equals(x.isInQuorum()))
                 .map(RemoteTable::getLiveQueries)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        this.lstQuorums = lst;
     }
 
     /**
@@ -703,17 +702,17 @@ public class RemoteLiveViewListener implements TableProvider {
                     newrt.setQuorum(currentSchema);
                     tables.put(origName, newrt);
 
-                    // notIn is TRUE when the new server's schema matched the current one. Only
+                    // inQuorum is true when the new server's schema matched the current one. Only
                     // then, and outside purgatory, are existing queries rebalanced onto it.
                     // Otherwise a schema vote decides.
-                    final boolean notIn = Boolean.TRUE.equals(newrt.isInQuorum());
-                    if (notIn && !runtimeTable.inPurgatory()) {
+                    final boolean inQuorum = Boolean.TRUE.equals(newrt.isInQuorum());
+                    if (inQuorum && !runtimeTable.inPurgatory()) {
                         rebalance(origName, runtimeTable, newrt);
                     } else {
                         localSchema = schemaVote(origName, currentSchema, catalogedTable, () -> {});
                         // The vote kept the current schema and the new server disagrees with it,
                         // so this server does not serve the table.
-                        if (!notIn && localSchema == currentSchema) {
+                        if (!inQuorum && localSchema == currentSchema) {
                             LOG.error("Attempted to back tables with mismatched schemas: '{}' vs '{}'",
                                     currentSchema.toHumanString(),
                                     new Schema(origName, table.getFields(true)).toHumanString());
@@ -948,7 +947,7 @@ public class RemoteLiveViewListener implements TableProvider {
         @Override
         public void removeListener(QueryEventListener listener)
         throws LiveViewException {
-            final RunningQuery tbl = allQueries.remove((AbstractQueryHandler)listener);
+            final RunningQuery tbl = allQueries.remove(listener);
             if (tbl != null) {
                 tbl.unissue();
             } else {

@@ -188,7 +188,6 @@ public final class StreamBaseConnectionPool {
 		try {
 			return pubListener.getPubStatFuture().get(LiveViewProperties.Server.PUB_POLL_TIME_OUT_MILLIS, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
-			LiveViewExceptionType type = LiveViewExceptionType.UNEXPECTED;
 			throw LiveViewExceptionType.error(e);
 		}
 	}

@@ -132,8 +132,7 @@ public class RunningQuery {
 		}
 		detach();
 		next = res.getTable();
-		String server = res.use(this);
-		listener.setRemoteUri(Util.declassifyURI(server));
+		listener.setRemoteUri(Util.declassifyURI(res.use(this)));
 	}
 
 	/**

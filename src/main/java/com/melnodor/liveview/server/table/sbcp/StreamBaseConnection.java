@@ -48,7 +48,7 @@ public class StreamBaseConnection implements Expirable {
 
 	/** True when this connection has room and already runs a query on the same table. */
 	public boolean hasSharableQuery(QueryModelBase query, LiveViewQueryType type) {
-		return hasFreeQueries() && tables.containsValue(((QueryModel) query).getTable());
+		return hasFreeQueries() && tables.containsValue(query.getTable());
 	}
 
 	/**
