@@ -145,10 +145,9 @@ public class DefaultCatalog extends AbstractCatalog {
                 final String tgs = groups.get(tsp);
                 if (tgs!=null) {
                     Dtm.run(()->{
-                        String ssr = groups.get(tsp);
                         // Groups are comma-separated and not trimmed: "a, b" publishes "a" and "
                         // b".
-                        for (String fragment : ssr.split(",")) {
+                        for (String fragment : tgs.split(",")) {
                             dtm.publishTableGroup(fragment, null);
                         }
                     });
@@ -161,9 +160,9 @@ public class DefaultCatalog extends AbstractCatalog {
             Dtm.run(()->{
                 // Here the separator is ";" and each piece is published whole; "g1;;g2" publishes
                 // g1 and g2, the blank piece being skipped.
-                for (String fragments : LiveViewProperties.Server.SERVER_WIDE_TABLE_GROUPS.split(";")) {
-                    if (!fragments.isBlank()) {
-                        dtm.publishTableGroup(fragments, null);
+                for (String fragment : LiveViewProperties.Server.SERVER_WIDE_TABLE_GROUPS.split(";")) {
+                    if (!fragment.isBlank()) {
+                        dtm.publishTableGroup(fragment, null);
                     }
                 }
             });
@@ -237,7 +236,6 @@ public class DefaultCatalog extends AbstractCatalog {
 
             try {
                 SBDConf sbdconf = sbdconfFile == null ? new SBDConf() : new SBDConf(sbdconfFile);
-                new File(com.melnodor.sb.util.Util.getSystemProperty("streambase.home", ""));
                 ValidationContext ctx = new ValidationContext(sbdconf, false);
 
                 ctx.resolveImportedFields(tt);
