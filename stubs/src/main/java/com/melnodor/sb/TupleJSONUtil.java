@@ -39,7 +39,7 @@ public final class TupleJSONUtil {
 			CompleteDataType t = tuple.getSchema().getField(i).getCompleteDataType();
 			try {
 				tuple.setField(i, n.isNull() ? null : t.kind == CompleteDataType.TUPLE ? fromJSON(t.getSchema(), n)
-						: t.kind == CompleteDataType.BOOL ? (Object) Boolean.parseBoolean(n.asText())
+						: t.kind == CompleteDataType.BOOL ? Boolean.parseBoolean(n.asText())
 						: t.kind == CompleteDataType.STRING ? n.asText()
 						: t.kind == CompleteDataType.BLOB ? n.binaryValue()
 						: t.kind == CompleteDataType.DOUBLE ? (Object) Double.parseDouble(n.asText())
